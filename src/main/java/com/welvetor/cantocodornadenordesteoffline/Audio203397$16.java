@@ -1,0 +1,32 @@
+package com.welvetor.cantocodornadenordesteoffline;
+
+/**
+ * Forwards metadata results for one item to the owning activity.
+ */
+final class Audio203397$16 implements MetadataTask2.Listener {
+    final Audio203397 owner;
+    final AudioItem item;
+
+    Audio203397$16(Audio203397 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaylistReady(StreamMetadata strmetadata) {
+        owner.showTrackInfo(item, strmetadata);
+    }
+
+    @Override
+    public final void onErrorReported(String s, int i) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

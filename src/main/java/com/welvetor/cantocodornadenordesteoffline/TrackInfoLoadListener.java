@@ -1,0 +1,27 @@
+package com.welvetor.cantocodornadenordesteoffline;
+
+final class TrackInfoLoadListener implements MetadataFetchTask.Listener {
+  private final Audio203395 owner;
+  private final AudioItem item;
+
+  TrackInfoLoadListener(Audio203395 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    owner.showTrackInfo(item, trackMetadata);
+  }
+
+  @Override
+  public final void onFailure(String str, int i) {
+    // Only failure codes -3 and -1 keep the returned text in the owner's lastBadHtml. Every other
+    // code is ignored.
+    switch (i) {
+      case -3: case -1:
+        owner.lastBadHtml = str;
+      break;
+    }
+  }
+}
