@@ -67,7 +67,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -106,7 +106,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      */
     private boolean startProgressPending;
     private boolean needRefreshAction;
-    private PendingLoader pendingLoad;
+    private CacheLoadTask pendingLoad;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private CacheSyncTask cacheTask;
@@ -147,7 +147,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -171,11 +171,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 // auto-play.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio203390.this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (Audio203390.this.playlist.matches(playlist)) {
                     Audio203390.this.playlist = playlist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -291,8 +291,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             description = audioItem.title;
             if (description == null || description.length() <= 0) {
-                String url = audioItem.url;
-                description = url != null && url.length() > 0 ? audioItem.url : "";
+                String url = audioItem.uri;
+                description = url != null && url.length() > 0 ? audioItem.uri : "";
             } else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
@@ -324,11 +324,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     description = description + ")";
                 }
 
-                if (audioItem.showUrl()) {
+                if (audioItem.hasWebLink()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + audioItem.url;
+                    description = description + audioItem.uri;
                 }
             }
         }
@@ -380,9 +380,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.TRACK_INDEX", i);
             startService(serviceIntent);
             // Clearing the cached title view makes updateSeekBar fetch the now-playing text again
@@ -473,7 +473,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                             if (itemAt != null) {
                                 String describeTrack = describeTrack(itemAt);
                                 if (describeTrack.length() == 0) {
-                                    describeTrack = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    describeTrack = getString(R.string.listening_to, AppTheme.getAppLabel(this, accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -509,10 +509,10 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         // intent. Group 11 asks for auto-play after download, and 12 does not.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(audioItem.url, false, true);
+                                cacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 Intent action = new Intent("com.welvetor.cantocodornadenordesteoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                action.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", audioItem.url);
+                                action.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", audioItem.uri);
                                 action.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.AUTOPLAY", true);
                                 startService(action);
                             }
@@ -526,10 +526,10 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(audioItem.url, false, false);
+                                cacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
                                 Intent action = new Intent("com.welvetor.cantocodornadenordesteoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                action.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", audioItem.url);
+                                action.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", audioItem.uri);
                                 action.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.AUTOPLAY", false);
                                 startService(action);
                             }
@@ -540,7 +540,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -558,16 +558,16 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the service is playing this playlist and the
                     // item is its current track.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -577,15 +577,15 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         // progress for the URL is reset to 0, which needs the cache service. The
                         // list is redrawn only if something was reset.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -603,10 +603,10 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteAudio(audioItem.url);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent action = new Intent("com.welvetor.cantocodornadenordesteoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                action.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", audioItem.url);
+                                action.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", audioItem.uri);
                                 startService(action);
                             }
                         }
@@ -883,10 +883,10 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     int i;
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     // Play resumes from the playlist's current index, or from 0 when there is no
                     // playlist.
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     if (playlist != null) {
                         i = playlist.getCurrentIndex();
                     } else {
@@ -900,17 +900,17 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this playlist, previous and next go to the service.
                 // Otherwise only the local selection moves, without starting playback.
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -922,7 +922,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1042,7 +1042,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppTheme.getThemeId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1074,14 +1074,14 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         // expanding, the spinner is shown again.
         if (Audio203390_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasTrackFiles(this, R.array.Audio203390_track_types, R.array.Audio203390_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio203390_track_types, R.array.Audio203390_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio203390_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            this.playlistExpandable = Playlist.hasTrackFiles(this, R.array.Audio203390_track_types, R.array.Audio203390_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio203390_track_types, R.array.Audio203390_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -1102,7 +1102,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = loadShuffleMode();
                 withResources.repeatMode = loadRepeatMode();
-                withResources.ownerName = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 this.playlist = withResources.build();
                 refreshTrackList();
             }
@@ -1110,7 +1110,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1138,7 +1138,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio203390_PlaylistManager.setCurrentPlaylist(expander.build());
         action.putExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203390_track_files);
         action.putExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203390_track_titles);
@@ -1269,7 +1269,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             // The service's copy is reshuffled only when there is no local list or when it holds
             // different tracks from the local list. This keeps a list that was just shuffled above
             // from being shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sameTracksAs(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1353,7 +1353,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt(PREF_SAVED_LIST_INDEX, findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString(PREF_SAVED_PLAYLIST_STATE, this.playlist.state.name());
+                        edit.putString(PREF_SAVED_PLAYLIST_STATE, this.playlist.playerState.name());
                         edit.putInt(PREF_CURRENT_TRACK_INDEX, this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1378,7 +1378,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1388,12 +1388,12 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     // up in the new list, first as an item and then by URL. An index of -1 means
                     // it was not found, and then the new list's selection is left as it is.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1405,10 +1405,10 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps the list's play and pause markers in step with
                 // what is actually playing once the new list is installed.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1467,7 +1467,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         // On return, the activity re-syncs with the manager's last result. EXPANDED repeats the
         // expansion, and SAVED reloads the file with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus readStatus = Audio203390_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1592,16 +1592,16 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.hasWebLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppTheme.getAppLabel(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1611,7 +1611,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1697,7 +1697,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      * True only with a bound cache service, a non-empty URL and an existing cached file.
      */
     private boolean isCachedFileAvailable(String url) {
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCachedFilePath(url)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
     }
 
     @Override
@@ -1904,16 +1904,16 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
                         MetadataTask2 metadataTask = new MetadataTask2(new MetadataTask2.Listener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onPlaylistReady(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1941,7 +1941,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetMetadataTask;
                         try {
                             String str;
-                            String str2 = item.url;
+                            String str2 = item.uri;
                             String str3 = this.playlist.folder;
                             // The asset path is the playlist folder joined to the item URL. For
                             // example, folder "audio" and URL "a.mp3" give "audio/a.mp3". An empty
@@ -1968,7 +1968,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     } else {
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2158,16 +2158,16 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String str = System.getProperty("line.separator");
-                        if (streamMetadata2.getStreamTitle().length() > 0) {
+                        if (streamMetadata2.getSongTitle().length() > 0) {
                             // The stream title goes below the item title after a blank line. For
                             // example, "Radio", a separator, another separator, then "Song".
-                            trackInfoTitle = audioItem2.title + str + str + streamMetadata2.getStreamTitle();
+                            trackInfoTitle = audioItem2.title + str + str + streamMetadata2.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem2.title;
                         }
                         // Builds five lines: online or offline status, then current listeners out
                         // of the limit, peak listeners, maximum listeners and bitrate.
-                        trackInfoShoutcast = Audio203390.this.getString(streamMetadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + Audio203390.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata2.currentListeners), Integer.valueOf(streamMetadata2.listenerLimit)}) + str + Audio203390.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata2.peakListeners)}) + str + Audio203390.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata2.maxListeners)}) + str + Audio203390.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata2.bitrate)});
+                        trackInfoShoutcast = Audio203390.this.getString(streamMetadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + Audio203390.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata2.currentListeners), Integer.valueOf(streamMetadata2.uniqueListeners)}) + str + Audio203390.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata2.peakListeners)}) + str + Audio203390.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata2.maxListeners)}) + str + Audio203390.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata2.bitrate)});
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2176,7 +2176,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(audioItem2.url);
+                    isDifferentFromLastHtml(audioItem2.uri);
                 }
             });
         }
@@ -2326,8 +2326,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean changed;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
                     boolean playingOurs = this.host.playlist.matches(this.host.audioService.getPlaylist());
                     AudioItem current = playingOurs ? this.host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2338,8 +2338,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isSameAs = item.isSameAs(current);
+                            String url = item.uri;
+                            boolean isSameAs = item.isSameItem(current);
                             if (this.host.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.host.cacheService.getItem(url);
                                 // An item marked as downloaded loses that mark when storage is
@@ -2348,16 +2348,16 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                                     this.host.cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed.
                                 // Live streams and items that cannot be cached are never
                                 // downloaded.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        this.host.cacheService.downloadAudio(item.url, false, false);
+                                        this.host.cacheService.downloadAudio(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOurs || !isSameAs)) {
-                                    this.host.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingOurs || !isSameAs)) {
+                                    this.host.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2366,14 +2366,14 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                             if (playingOurs && isSameAs) {
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
-                                        this.host.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.host.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.host.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.host.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.host.audioService.isPaused()) {
-                                    this.host.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.host.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2387,7 +2387,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.host.cacheService.hasItem(url) && this.host.cacheService.getItem(url).downloaded && !(storageAvailable && this.host.isCachedFileAvailable(url))) {
                                 this.host.cacheService.setDownloaded(url, false);
                                 changed = true;
@@ -2535,7 +2535,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2565,7 +2565,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();

@@ -59,15 +59,15 @@ extends IntentService
             // Taken before the header is read, so the time spent reading does not add to the age.
             long now = System.currentTimeMillis();
             PlaylistFile file = playlistFile;
-            file.readHeader(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            file.open(this, filename);
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 /*nop */;
             }
             else {
                 // With maxAge at the default 86,400,000 ms, a copy saved 25 hours ago has age
                 // 90,000,000 and is reported STALE. A maxAge of zero or less turns the age check
                 // off.
-                long age = now - playlistFile.timestamp;
+                long age = now - playlistFile.lastModified;
                 // a saved copy older than maxAge, or dated in the future, is not used
                 if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
@@ -215,7 +215,7 @@ extends IntentService
             if (status != PlaylistStatus.SAVING) {
                     if (playlistFile != null) {
                             if (playlistFile.isRunning() || playlistFile.isPending()) {
-                                    playlistFile.cancelState = PlaylistFile.CancelState.CANCELLED;
+                                    playlistFile.state = PlaylistFile.State.CANCELLED;
                             }
                     }
             }
@@ -322,7 +322,7 @@ extends IntentService
                                         expander.info = existingPlaylist.info;
                                         expander.annotation = existingPlaylist.annotation;
                                         expander.image = existingPlaylist.image;
-                                        expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                         }
                         if (expander != null && expander.isCancelled()) {
@@ -377,7 +377,7 @@ extends IntentService
             if ("com.welvetor.cantocodornadenordesteoffline.Audio203390.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelState = PlaylistFile.CancelState.CANCELLED;
+                    playlistFile.state = PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                         expander.cancel();

@@ -75,7 +75,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean cacheBound;
-    private CacheClient cacheClient;
+    private CacheLoadTask cacheClient;
     private CacheRefreshTask cacheTask;
 
     // The track metadata dialog
@@ -169,7 +169,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 info +=  ")";
             }
 
-            if (item.isStream()) {
+            if (item.hasWebLink()) {
                 if (info.length() > 0) {
                     info += " ";
                 }
@@ -290,8 +290,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     // bitrate. Artist, album and year are always cleared here. A null or empty
                     // metadata result shows the title and description only.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + linebreak + linebreak + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + linebreak + linebreak + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -338,17 +338,17 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
      * is shuffled separately only when it is not holding the same tracks as this one, so one list
      * is not shuffled twice. The toast is skipped when null or empty.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist))) {
                     servicePlaylist.shuffle();
                 }
@@ -374,7 +374,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
@@ -409,7 +409,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -553,14 +553,14 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 // Do we have a playlist already?
                 if (servicePlaylist != null) {
                     // Ensure that the current playlist is set to defaults
-                    Playlist.reset();
+                    Playlist.ensureInitialized();
 
                     // Is this playlist already playing?
-                    if (servicePlaylist.isSameAs((Object) playlist)) {
+                    if (servicePlaylist.isSame(playlist)) {
                         // Yes, so don't change anything.
                     } else {
                         // Does this playlist match the new playlist?
-                        if (servicePlaylist.isSameAs(newPlaylist)) {
+                        if (servicePlaylist.matches(newPlaylist)) {
                             // Yes, so set the current track to match the one that is playing now,
                             // if we can find it. First try the track based on the index
                             int newIndex = servicePlaylist.getCurrentIndex();
@@ -569,13 +569,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the track is searched for in the new playlist, first by
                             // full item and then by URI alone.
                             if ((newIndex == -1) ||
-                                    (!AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))) {
+                                    (!AudioItem.areSameItems(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))) {
                                 // Try to get the current track from the service
                                 AudioItem serviceItem = audioService.getCurrentItem();
 
                                 if (serviceItem != null) {
                                     // Match to a track in the new playlist
-                                    newIndex = newPlaylist.indexOfItem(serviceItem);
+                                    newIndex = newPlaylist.indexOf(serviceItem);
 
                                     // Fall back to match by URI if metadata doesn't match the new playlist
                                     if (newIndex == -1) {
@@ -600,7 +600,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
                     // Carry the service's playback state over so the list shows the right play or
                     // pause status for the new playlist object.
-                    newPlaylist.playerState = audioService.getPlaybackState();
+                    newPlaylist.playerState = audioService.getState();
                 }
 
                 // Reached also when the service has no playlist at all; the new one is then
@@ -635,10 +635,10 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int defaultPrimaryColor) {
         // Pick the accent color
         if (defaultPrimaryColor == Color.WHITE) {
-            int themeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                String actionModeStyle = ThemeUtils.getThemeValue(this, themeAttr);
-                accentColor = ThemeUtils.toColor(actionModeStyle);
+                int actionModeStyle = ThemeUtils.getBackgroundColor(this, themeAttr);
+                accentColor = ThemeUtils.getContrastColor(actionModeStyle);
             }
         } else {
             accentColor = defaultPrimaryColor;
@@ -646,10 +646,10 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         dimColor = accentColor;
 
         // Attempt to recolor the default buttons
-        int themeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            String actionModeStyle = ThemeUtils.getThemeValue(this, themeAttr);
-            dimColor = ThemeUtils.toColor(actionModeStyle, accentColor);
+            int actionModeStyle = ThemeUtils.getBackgroundColor(this, themeAttr);
+            dimColor = ThemeUtils.getMutedColor(actionModeStyle, accentColor);
         }
 
         // Set up the music control buttons
@@ -708,7 +708,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(settingType)), Toast.LENGTH_LONG);
                         toast.show();
                     } else if (!hasTelephony() && (settingType == RingtoneManager.TYPE_RINGTONE)) {
@@ -762,7 +762,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
-            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -838,9 +838,9 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio203395/playlist_678851_245788_203395";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The starting playlist is handed to the manager through its static setter before the
         // service starts, because the service gets only resource ids and a file name in the
         // intent. The key, resource arrays and file name must match the ones used in onCreate,
@@ -887,8 +887,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the service has finished, or is paused on
             // some other playlist. It runs once and then clears the flag.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isEnded() || (audioService.isPaused() && !sameAs)) {
+                boolean sameAs = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -917,22 +917,22 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences settings = getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.AudioActivity", 0);
         if (settings != null) {
             // valueOf throws on a stored string that is not a PlaylistMode name. With nothing
             // stored it returns SEQUENTIAL, so the playlist and service fallbacks below run only
             // when preferences are unavailable.
-            mode = Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -968,7 +968,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
      */
     static boolean isCachedFile(Audio203395 activity, String uri) {
         return (activity.cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                && new File(activity.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1243,7 +1243,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.TRACK_INDEX", index);
                     intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.PLAYER_TYPE", 0);
@@ -1253,17 +1253,17 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist it moves the track itself. Otherwise only
                 // the list cursor moves and the rows are redrawn, and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1276,7 +1276,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
 
@@ -1290,11 +1290,11 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as shuffle on, so a tap always gives a
                 // definite toggle.
-                Playlist.PlaylistMode mode = getShuffleMode();
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast naming
@@ -1360,7 +1360,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String info = describeItem(selectedItem);
                                 if (info.length() == 0) {
-                                    info = getString(R.string.listening_to, ArtworkUtils.getDefaultArtName(this, defaultArtId));
+                                    info = getString(R.string.listening_to, AppTheme.getAppLabel(this, defaultArtId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1387,7 +1387,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if ((item2 != null)) {
-                            if (!item2.source.isLive()) {
+                            if (!item2.source.isLiveStream()) {
                                 pendingInfoItem = item2;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
@@ -1401,7 +1401,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 case MENU_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLive())) {
+                        if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(item2.uri, false, true);
                             } else {
@@ -1419,7 +1419,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 case MENU_CACHE:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLive())) {
+                        if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(item2.uri, false, false);
                             } else {
@@ -1457,21 +1457,21 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 // row is its current track.
                 case MENU_PAUSE:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENU_STOP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1481,17 +1481,17 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 case MENU_RESTART:
                     if ((audioService != null) && (playlist != null)) {
                         boolean updatePosition = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             updatePosition = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             updatePosition = true;
                         }
                         if (updatePosition) {
@@ -1591,7 +1591,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default artwork id as not yet looked up.
         if (defaultArtId == -1) {
-            defaultArtId = ArtworkUtils.getDefaultArtId(this);
+            defaultArtId = AppTheme.getThemeId(this);
         }
 
         boolean updatingPlaylist = false;
@@ -1648,15 +1648,15 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 // Playlist is built from resources, so don't load or refresh, just recreate it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio203395/playlist_678851_245788_203395";
-                expander = expander.withTracks(this,
+                expander = expander.withResources(this,
                         R.array.Audio203395_track_files,
                         R.array.Audio203395_track_titles,
                         R.array.Audio203395_track_descriptions,
                         R.array.Audio203395_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1680,7 +1680,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start loading the ad banner
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept in lastRotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1812,7 +1812,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             // Stop music
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1838,13 +1838,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 // placeholder, and appends a stream's URI. Without a loaded track it describes the
                 // playlist's current item. If still empty, it names the default artwork.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.hasWebLink()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -1854,7 +1854,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     info = describeItem(playlist.getCurrentItem());
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, ArtworkUtils.getDefaultArtName(this, defaultArtId));
+                    info = getString(R.string.listening_to, AppTheme.getAppLabel(this, defaultArtId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1867,10 +1867,10 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             // Change shuffle mode
             case R.id.shuffle_mode_off:
                 // handled stays false for the shuffle items, so super also sees them.
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             // The repeat items count as handled only when a playlist exists.
@@ -2079,7 +2079,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             // cancelling the dialog can stop it.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose URI already returned no metadata (lastBadHtml) is shown
                     // with empty metadata at once instead of being fetched again.
                     if (!isNewHtml(item.uri)) {
@@ -2087,8 +2087,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingInfoItem = item;
 
-                        TrackInfoLoader.MetadataHandler handler = new TrackInfoLoader.MetadataHandler() {
-                            public void showTrackInfo(final StreamMetadata metadata) {
+                        MetadataTask2.Listener handler = new MetadataTask2.Listener() {
+                            public void onPlaylistReady(final StreamMetadata metadata) {
                                 // An empty result marks this URI so the next request for it takes
                                 // the shortcut above. metadata is compared by identity with
                                 // StreamMetadata.empty().
@@ -2110,8 +2110,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoLoader.MetadataHandler handler = new TrackInfoLoader.MetadataHandler() {
-                        public void showTrackInfo(final StreamMetadata metadata) {
+                    MetadataTask2.Listener handler = new MetadataTask2.Listener() {
+                        public void onPlaylistReady(final StreamMetadata metadata) {
                             Audio203395.this.showTrackInfo(item, metadata);
                         }
 
@@ -2185,7 +2185,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 MenuItem checkableMenuItem = shuffleMenu.findItem(
-                        (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                        (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkableMenuItem != null) {
                     checkableMenuItem.setChecked(true);
                 }
@@ -2274,7 +2274,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             // Check the playlist state, and load or expand again if needed
             PlaylistStatus state = Audio203395_PlaylistManager.getStatus(this);
@@ -2350,7 +2350,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackType(this);
 
         // Start the service if it isn't already running
         if ((!serviceBound) && (!bindRequested)) {
@@ -2535,7 +2535,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -2551,7 +2551,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.matches(servicePlaylist)) {
                         // This is the right track collection, so update the playlist
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -2666,7 +2666,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2704,7 +2704,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                         // A non-empty text that arrives after the player has stopped is blanked,
                         // unless the title already shows the "no track" text.
                         if ((audioService != null) &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                                (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                 ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))) {
                             // Player is stopped, so clear the name of the track
                             name = "";
@@ -2766,19 +2766,19 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 // Update the list to show the loaded playlist
                 boolean sendTrack = false;
                 if ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
                     sendTrack = true;
                 }
                 // Read the saved modes first so the loaded playlist takes the user's stored
                 // shuffle and repeat settings, not whatever was saved in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio203395_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncPlaylist(playlist);
                     refreshAdapter();
@@ -2797,7 +2797,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2812,17 +2812,17 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 // Update the list to show the expanded playlist
                 boolean sendTrack = false;
                 if ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
                     sendTrack = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio203395_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncPlaylist(playlist);
                     refreshAdapter();
@@ -2871,15 +2871,15 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
             // Make sure there is a playlist
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean resumeQueued = CacheSettings.isResumeQueued();
+                boolean autoDelete = CacheSettings.isEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Is this playlist playing?
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean playing = activity.playlist.isSameAs(servicePlaylist);
+                    boolean playing = activity.playlist.matches(servicePlaylist);
                     // When another playlist is playing, AudioItem.none() stands in as current item
                     // so no track in this playlist counts as the current one.
-                    AudioItem currentItem = (playing) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = (playing) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check for files to re-request now that the audio service is running
                     int count = activity.playlist.size();
@@ -2893,7 +2893,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
 
                             // Check the cache item
                             if (activity.cacheService.hasItem(uri)) {
@@ -2912,23 +2912,23 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // What to do we do with this item?
-                                CacheItem.State state = cachedItem.state;
+                                CacheItem.Status state = cachedItem.state;
                                 // Queued downloads are resumed only when the setting allows it and
                                 // the track is cacheable and not live. A PLAYING or STREAMING
                                 // state left from an earlier run is reset to STOPPED unless this
                                 // track is the one the service is playing now from this playlist.
-                                if (resumeQueued && (state == CacheItem.State.QUEUED)) {
+                                if (resumeQueued && (state == CacheItem.Status.QUEUED)) {
                                     // If queued, resume the download
-                                    if (item.isCacheable() && (!item.source.isLive())) {
+                                    if (item.isCacheable() && (!item.source.isLiveStream())) {
                                         boolean playWhenReady = false;
                                         activity.cacheService.downloadAudio(item.uri, false, playWhenReady);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.Status.PLAYING) ||
+                                        (state == CacheItem.Status.STREAMING)) {
                                     // Was playing before so check service now
                                     if (!playing || !isCurrentTrack) {
                                         // Not the track being played, so don't trust this state
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2940,14 +2940,14 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                             if (playing && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }

@@ -80,13 +80,13 @@ public class Audio203395_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if(!loader.isRunning() && !loader.isCancelled()) {
+                if(!loader.isFailed() && !loader.isCancelled()) {
                     long age = now - loader.lastModified;
                     // A maxAgeMillis of 0 or less turns off the age check. A negative age (file
                     // dated in the future) counts as stale. Example: a limit of 86,400,000 and a
                     // file 25 h old give an age of 90,000,000, which is STALE.
                     if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        p = loader.read(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -204,7 +204,7 @@ public class Audio203395_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish (status SAVING). Only other loader work is marked
         // cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -230,7 +230,7 @@ public class Audio203395_PlaylistManager extends IntentService {
                 }
                 Playlist p = loadPlaylist(filename, maxAgeMillis);
                 // Loading stops when a cancel was requested or the file or expander was stopped.
-                if(cancelled || (loader != null && loader.isRunning()) || (expander != null && expander.isCancelled())) {
+                if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     // Any of these conditions throws away the result, even a playlist that was
                     // read successfully.
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -267,7 +267,7 @@ public class Audio203395_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = existingPlaylist.playlistId;
+                final String playlistId = existingPlaylist.id;
                 Playlist p = null;
                 // All four resource-id extras must be supplied. A missing extra reads as 0.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -284,9 +284,9 @@ public class Audio203395_PlaylistManager extends IntentService {
                 if(cancelled) {
                     // Cancelled through ACTION_CANCEL.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, existingPlaylist.playlistId);
+                    broadcastError(null, existingPlaylist.id);
                 } else if(existingPlaylist != null && (res = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                     if(expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -314,7 +314,7 @@ public class Audio203395_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                         sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so status moves EXPANDED,

@@ -68,7 +68,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private boolean needRefreshAction;
 
@@ -659,12 +659,12 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(this.showingTrackInfo || hasTrackInfo ? 0 :  86400 * 1000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio203397/playlist_678851_245788_203397";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio203397_track_files,
+                expander.key = "Audio203397/playlist_678851_245788_203397";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio203397_track_files,
                         R.array.Audio203397_track_titles,
                         R.array.Audio203397_track_descriptions,
                         R.array.Audio203397_track_types);
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -691,7 +691,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         // playback starts.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, layout);
+        AdLoader.showContentAd(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -798,7 +798,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio203397_PlaylistManager.getStatus(this);
             // An expansion that finished while the activity was stopped is fetched again. A SAVED
             // playlist is reloaded with a one-day max age (86,400,000 ms).
@@ -972,7 +972,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String link = "";
                 if (this.audioService != null &&
-                        this.audioService.isPrepared()) {
+                        this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     String trackTitle = "";
                     if ((title != null) && title.length() > 0) {
@@ -1015,7 +1015,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(),
+                    Intent intent = new Intent(this.audioService.getActionStop(),
                             null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1059,8 +1059,8 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     found = true;
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(index);
-                        if ((item1 != null) && item1.isDownloadable() &&
-                                (!item1.type.isLiveStream())) {
+                        if ((item1 != null) && item1.isCacheable() &&
+                                (!item1.source.isLiveStream())) {
                             if (this.cacheService != null) {
                                 cacheService.downloadAudio(item1.uri, false, true);
                             } else {
@@ -1079,8 +1079,8 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     found = true;
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(index);
-                        if ((item1 != null) && item1.isDownloadable() &&
-                                (!item1.type.isLiveStream())) {
+                        if ((item1 != null) && item1.isCacheable() &&
+                                (!item1.source.isLiveStream())) {
                             if (this.cacheService != null) {
                                 cacheService.downloadAudio(item1.uri, false, false);
                             } else {
@@ -1109,13 +1109,13 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     found = true;
                     if ((this.audioService != null) &&
                             (this.playlist != null)) {
-                        boolean isPlaylistBeingPlayed = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isPlaylistBeingPlayed = this.playlist.matches(this.audioService.getPlaylist());
                         boolean selectedItem = isPlaylistBeingPlayed ?
                                 this.playlist.isCurrentIndex(index) : false;
                         if (selectedItem) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
-                            Intent intent = new Intent(this.audioService.getPauseAction(),
+                            this.audioService.setAutoPlay(false);
+                            Intent intent = new Intent(this.audioService.getActionPause(),
                                     null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -1125,13 +1125,13 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     found = true;
                     if ((this.audioService != null) &&
                             (this.playlist != null)) {
-                        boolean isPlaylistBeingPlayed = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isPlaylistBeingPlayed = this.playlist.matches(this.audioService.getPlaylist());
                         boolean selectedItem = isPlaylistBeingPlayed ?
                                 this.playlist.isCurrentIndex(index) : false;
                         if (selectedItem) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
-                            Intent intent = new Intent(this.audioService.getStopAction(),
+                            this.audioService.setAutoPlay(false);
+                            Intent intent = new Intent(this.audioService.getActionStop(),
                                     null, this, this.audioService.getClass());
                             startService(intent);
                         }
@@ -1142,19 +1142,19 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) &&
                             (this.playlist != null)) {
                         boolean needUpdate = false;
-                        boolean isPlaylistBeingPlayed = this.playlist.isSame(this.audioService.getPlaylist());
+                        boolean isPlaylistBeingPlayed = this.playlist.matches(this.audioService.getPlaylist());
                         boolean selectedItem = isPlaylistBeingPlayed ?
                                 this.playlist.isCurrentIndex(index) : false;
                         if (selectedItem) {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
                             }
                             needUpdate = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(index), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(index), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1188,7 +1188,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(index);
                         if (item1 != null) {
-                            boolean canGetStreamInfo = item1.type.isLiveStream();
+                            boolean canGetStreamInfo = item1.source.isLiveStream();
                             this.pendingItem = item1;
                             showDialog(3);
                         }
@@ -1471,7 +1471,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             // metadata loader for pendingItem, and the loader's callback ends in showTrackInfo.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                boolean canGetStreamInfo = item.type.isLiveStream();
+                boolean canGetStreamInfo = item.source.isLiveStream();
                 if (canGetStreamInfo) {
                     // A live stream whose uri equals lastBadHtml is not queried again. Its info is
                     // shown at once with empty metadata.
@@ -1479,9 +1479,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
 
                     if (foundNewHtml) {
                         this.pendingItem = item;
-                        TrackInfoLoader.TrackInfoLoaderCallbacks callback = new TrackInfoLoader.TrackInfoLoaderCallbacks() {
+                        MetadataTask2.Listener callback = new MetadataTask2.Listener() {
                             @Override
-                            public void receiveMetadata(AudioItem item, boolean wasUpdated, StreamMetadata metadata) {
+                            public void onPlaylistReady(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1493,16 +1493,16 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoLoader.TrackInfoLoaderCallbacks callback = new TrackInfoLoader.TrackInfoLoaderCallbacks() {
+                    MetadataTask2.Listener callback = new MetadataTask2.Listener() {
                         @Override
-                        public void receiveMetadata(AudioItem item, boolean wasUpdated, StreamMetadata metadata) {
+                        public void onPlaylistReady(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
                     // Bundled assets are read from a file descriptor; anything else goes through
                     // the remote loader using the uri.
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         this.pendingTask = task;
                         try {
                             String assetName = item.uri;
@@ -1539,7 +1539,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1615,7 +1615,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 // this list. Without a playlist the index sent is 0.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                Intent intent = new Intent(this.audioService.getPlayAction(), null,
+                Intent intent = new Intent(this.audioService.getActionPlay(), null,
                         this, this.audioService.getClass());
                 int position = (this.playlist != null) ?
                         this.playlist.getCurrentIndex() : 0;
@@ -1627,13 +1627,13 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
-                Intent intent = new Intent(this.audioService.getPauseAction(),
+                Intent intent = new Intent(this.audioService.getActionPause(),
                         null, this, this.audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
-                Intent intent = new Intent(this.audioService.getStopAction(),
+                Intent intent = new Intent(this.audioService.getActionStop(),
                         null, this, this.audioService.getClass());
                 startService(intent);
             }
@@ -1641,7 +1641,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             // With the service on another playlist, prev and next move only the local cursor and
             // redraw the list, without starting playback.
             if (this.isPlayingThisPlaylist()) {
-                Intent intent = new Intent(this.audioService.getPreviousAction(),
+                Intent intent = new Intent(this.audioService.getActionRewind(),
                         null, this, this.audioService.getClass());
                 startService(intent);
             } else {
@@ -1657,12 +1657,12 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                Intent intent = new Intent(this.audioService.getNextAction(),
+                Intent intent = new Intent(this.audioService.getActionSkip(),
                         null, this, this.audioService.getClass());
                 startService(intent);
             } else {
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1738,8 +1738,8 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.Audio203397.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio203397_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio203397/playlist_678851_245788_203397";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.key = "Audio203397/playlist_678851_245788_203397";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1785,7 +1785,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             // track 0.
             if (this.refreshOnResume && (this.playlist != null) &&
                     (this.audioService != null)) {
-                boolean isPlaylistBeingPlayed = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isPlaylistBeingPlayed = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     playTrackAt(0);
                 } else if (this.audioService.isPaused() && !isPlaylistBeingPlayed) {
@@ -1913,8 +1913,8 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         if ((selectedItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null,
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getActionPlay(), null,
                     this, this.audioService.getClass());
             intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1936,7 +1936,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder) baseBinder;
-            AudioService service = (AudioService) binder.serviceRef.get();
+            AudioService service = (AudioService) binder.service.get();
             Audio203397.this.audioService = service;
             Audio203397.this.serviceBound = true;
             Audio203397.this.syncSeekBar();
@@ -1953,13 +1953,13 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             if ((Audio203397.this.playlist != null) && (Audio203397.this.audioService != null)) {
                 Playlist servicePlaylist = Audio203397.this.audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    boolean uiSame = Audio203397.this.playlist.isSame(servicePlaylist);
+                    boolean uiSame = Audio203397.this.playlist.matches(servicePlaylist);
                     // Adopt the service's instance rather than this one, so the list shows the
                     // index and state the service is actually playing.
                     if (uiSame) {
                         Audio203397.this.playlist = servicePlaylist;
                         Audio203397.this.audioService.startPosition = 0;
-                        Audio203397.this.audioService.setResumePlayback(false);
+                        Audio203397.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 Audio203397.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1971,7 +1971,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     // starting from position 0.
                     Audio203397.this.audioService.setPlaylist(Audio203397.this.playlist);
                     Audio203397.this.audioService.startPosition = 0;
-                    Audio203397.this.audioService.setResumePlayback(false);
+                    Audio203397.this.audioService.setAutoPlay(false);
                 }
                 // refreshOnResume is consumed here or in refreshList, whichever first finds both
                 // playlist and service present. It is then cleared so playback starts only once.
@@ -1994,7 +1994,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder) baseBinder;
-            AudioCacheService service = (AudioCacheService) binder.serviceRef.get();
+            AudioCacheService service = (AudioCacheService) binder.service.get();
             Audio203397.this.cacheService = service;
             Audio203397.this.cacheBound = true;
             // The cache record file is requested as soon as the connection exists.
@@ -2046,7 +2046,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Audio203397.this.audioService != null) {
                 if (Audio203397.this.seekBar != null) {
-                    int position = Audio203397.this.audioService.getCurrentPosition();
+                    int position = Audio203397.this.audioService.getPosition();
                     // -1 means no position is available. SeekBar clamps the -1 to its minimum, and
                     // the clock reads 0:00.
                     if (position != -1) {
@@ -2073,12 +2073,12 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if ((this.audioService != null) && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         setTitleText(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2135,7 +2135,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean is = false;
         if ((this.audioService != null) && (this.playlist != null)) {
-            is = this.playlist.isSame(this.audioService.getPlaylist());
+            is = this.playlist.matches(this.audioService.getPlaylist());
         }
         return is;
     }
@@ -2168,7 +2168,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                         }
                         // Any non-zero status shows as online. The listener and bitrate lines are
                         // filled from the metadata fields through the format strings.
-                        String status = (metadata.status != 0) ?
+                        String status = (metadata.online != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         Audio203397.this.infoShoutcast =
@@ -2208,15 +2208,15 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedInActivity(Audio203397 activity, String url) {
         return (activity.cacheService != null) && (url != null) && (url.length() > 0)
-                && new File(activity.cacheService.getCacheFilePath(url)).exists();
+                && new File(activity.cacheService.getFilePath(url)).exists();
     }
 
     private void applyToolbarColors(int secondaryToolbarColor) {
         // -1 takes the primary colour from the toolbar theme. Any other value is used as it is.
         if (secondaryToolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
             }
         } else {
             this.primaryColor = secondaryToolbarColor;
@@ -2224,9 +2224,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         // The secondary colour starts equal to the primary and is dimmed from it only when a
         // toolbar theme resolves.
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            this.secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, toolbarTheme),
                     this.primaryColor);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2316,7 +2316,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only when its order differs from this playlist's.
-                boolean rebuildList = (this.playlist != null) ? (!servicePlaylist.isSameOrder(this.playlist)) : true;
+                boolean rebuildList = (this.playlist != null) ? (!servicePlaylist.hasSameTracks(this.playlist)) : true;
                 if (rebuildList) {
                     servicePlaylist.shuffle();
                 }
@@ -2354,7 +2354,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2422,7 +2422,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 this.playlist.isValidIndex(position) : false;
         AudioItem selectedItem = isValidItem ? this.playlist.getItem(position) : null;
         if (selectedItem != null) {
-            if (selectedItem.type.isLiveStream()) {
+            if (selectedItem.source.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         ringtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
@@ -2458,10 +2458,10 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 // Position and state are carried over only when the service's playlist differs
                 // from this activity's playlist. A matching service playlist is replaced without
                 // any index search.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that playlist keeps playing untouched.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2510,7 +2510,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 callSetPlaylist = Audio203397.this.audioService != null;
                 if (callSetPlaylist) {
                     if (Audio203397.this.audioService.getPlaylist() != null) {
-                        callSetPlaylist = Audio203397.this.audioService.getPlaylist().isSame(Audio203397.this.playlist);
+                        callSetPlaylist = Audio203397.this.audioService.getPlaylist().matches(Audio203397.this.playlist);
                     }
                 }
                 // Modes are read from preferences before the swap. The user's stored choice
@@ -2556,7 +2556,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 callSetPlaylist = Audio203397.this.audioService != null;
                 if (callSetPlaylist) {
                     if (Audio203397.this.audioService.getPlaylist() != null) {
-                        callSetPlaylist = Audio203397.this.audioService.getPlaylist().isSame(Audio203397.this.playlist);
+                        callSetPlaylist = Audio203397.this.audioService.getPlaylist().matches(Audio203397.this.playlist);
                     }
                 }
                 Playlist.RepeatMode repeat = Audio203397.this.getRepeatMode();
@@ -2639,11 +2639,11 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
                 // When caching is enabled, a downloaded flag survives only if the cache file
                 // exists. When caching is disabled, every downloaded flag is cleared.
-                boolean autoDeleteOnCompletion = CacheSettings.isCachingEnabled();
+                boolean autoDeleteOnCompletion = CacheSettings.isEnabled();
                 boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // If the service is on another playlist, no row counts as current. Every
                     // PLAYING or STREAMING row is then reset to STOPPED below.
                     AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2655,8 +2655,8 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameItem(currentItem);
-                            if (this.activity.cacheService.isTracked(url)) {
-                                CacheItem cached = this.activity.cacheService.getCacheItem(url);
+                            if (this.activity.cacheService.hasItem(url)) {
+                                CacheItem cached = this.activity.cacheService.getItem(url);
                                 if (cached.downloaded) {
                                     boolean isAutoCached = autoDeleteOnCompletion ?
                                             isCachedInActivity(this.activity, url) : false;
@@ -2665,12 +2665,12 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.Status status = cached.state;
                                 // When auto-download is enabled, rows still QUEUED are requested
                                 // again. Live streams and items that cannot be downloaded are
                                 // skipped.
                                 if (cancelQueued && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                    if (item.isCacheable() && (!item.source.isLiveStream())) {
                                         this.activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING) ||
@@ -2710,8 +2710,8 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.cacheService.isTracked(url)) {
-                                CacheItem cached = this.activity.cacheService.getCacheItem(url);
+                            if (this.activity.cacheService.hasItem(url)) {
+                                CacheItem cached = this.activity.cacheService.getItem(url);
                                 if (cached.downloaded) {
                                     boolean isAutoCached = autoDeleteOnCompletion ?
                                             isCachedInActivity(this.activity, url) : false;

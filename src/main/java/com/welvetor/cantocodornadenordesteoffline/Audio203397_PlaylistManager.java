@@ -118,7 +118,7 @@ public class Audio203397_PlaylistManager extends IntentService
 			
 			try
 			{
-				playlistFile.save(this, fileName);
+				playlistFile.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// broadcast message indicating that playlist was saved
@@ -338,7 +338,7 @@ public class Audio203397_PlaylistManager extends IntentService
 								playlistExpander.category = playlistSource.category;
 								playlistExpander.sortOrder = playlistSource.sortOrder;
 								
-								playlistTarget = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								playlistTarget = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -62,7 +62,7 @@ public class SoundboardService extends AudioService {
         // playback starts.
         setPlaybackState(AudioService.PlaybackState.Playing);
         // Show correct "now playing" notification, and update it
-        updateNotification(getTrackTitle() + " ("
+        updateNotification(getNowPlayingText() + " ("
                 + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
