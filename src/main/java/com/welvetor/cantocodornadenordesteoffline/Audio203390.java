@@ -191,6 +191,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             }
             updateShuffleIndicator(loadShuffleMode());
             updateRepeatIndicator(loadRepeatMode());
+            if (cacheBound) { cacheTask = new CacheSyncTask(); cacheTask.host = Audio203390.this; cacheTask.execute(); }
         }
 
         @Override
@@ -210,6 +211,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             cacheService.requestLoad("Audio203390_cache.dat");
+            if (serviceBound) { cacheTask = new CacheSyncTask(); cacheTask.host = Audio203390.this; cacheTask.execute(); }
         }
 
         @Override
@@ -1423,6 +1425,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
@@ -1540,6 +1543,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         }
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
             // Both flags are reset so that the next onStart binds again.
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -1919,9 +1924,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                        public void onTrackInfoLoaded(TrackInfo info) {
+                            TrackInfo tags = info != null ? info : new TrackInfo();
+                            String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);

@@ -276,7 +276,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
      * dialog swap is posted to the handler so it happens on the main thread. The progress dialog
      * is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -331,6 +331,19 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The TrackInfo* classes call these where Audio203397 hides the refresh spinner and refreshes
+    // the list. The views are bound by onPrepareDialog when showDialog(DIALOG_TRACK_INFO) follows.
+    void resetTrackInfo() {
+        stopRefreshSpinner();
+    }
+
+    void refreshTrackInfoView() {
+        refreshAdapter();
+    }
+
+    void bindTrackInfo() {
     }
 
     /**
@@ -2083,44 +2096,18 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose URI already returned no metadata (lastBadHtml) is shown
                     // with empty metadata at once instead of being fetched again.
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        handler.post(new TrackInfoFallbackRunnable(this, item));
                     } else {
                         pendingInfoItem = item;
 
-                        MetadataTask2.Listener handler = new MetadataTask2.Listener() {
-                            public void onPlaylistReady(final StreamMetadata metadata) {
-                                // An empty result marks this URI so the next request for it takes
-                                // the shortcut above. metadata is compared by identity with
-                                // StreamMetadata.empty().
-                                if ((metadata == null) || (metadata == StreamMetadata.empty())) {
-                                    lastBadHtml = item.uri;
-                                }
-                                Audio203395.this.showTrackInfo(item, metadata);
-                            }
-
-                            public void cancelShowTrackInfo() {
-                                infoTask = null;
-                                pendingInfoItem = null;
-                                Audio203395.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        };
+                        MetadataTask2.Listener handler = new TrackInfoLoadListener(this, item);
                         MetadataTask2 task = new MetadataTask2(handler);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingInfoItem = item;
-                    MetadataTask2.Listener handler = new MetadataTask2.Listener() {
-                        public void onPlaylistReady(final StreamMetadata metadata) {
-                            Audio203395.this.showTrackInfo(item, metadata);
-                        }
-
-                        public void cancelShowTrackInfo() {
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            Audio203395.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoCallback handler = new TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(handler);
@@ -2144,15 +2131,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                             // removed after onPrepareDialog has returned instead of in the middle
                             // of preparing it.
                             if (Audio203395.this.handler != null) {
-                                Audio203395.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio203395.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String msg = getString(R.string.unable_to_get_track_info, item.uri);
-                                        Toast toast = Toast.makeText(Audio203395.this, msg, Toast.LENGTH_LONG);
-                                        toast.show();
-                                    }
-                                });
+                                Audio203395.this.handler.post(new TrackInfoFailedRunnable(Audio203395.this));
                             }
                         }
                     } else {
@@ -2358,6 +2337,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Initialize the audio service broadcast receiver
@@ -2422,6 +2402,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         // Unbinding clears both flags so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -2578,6 +2560,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             // Set up the indicators
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            if (cacheBound) { cacheTask = new CacheRefreshTask(); cacheTask.activity = Audio203395.this; cacheTask.execute(); }
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2592,6 +2575,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
             // The cache loads its state from this file name once the service connects.
             cacheService.requestLoad("Audio203395_cache.dat");
+            if (serviceBound) { cacheTask = new CacheRefreshTask(); cacheTask.activity = Audio203395.this; cacheTask.execute(); }
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

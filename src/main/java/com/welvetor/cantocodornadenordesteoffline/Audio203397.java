@@ -715,6 +715,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field. This keeps registrations paired one to one across start and stop.
@@ -772,6 +773,8 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         // Both flags are reset so that the next onStart binds afresh.
         if (this.serviceBound) {
             unbindService(this.audioConnection);
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -1479,26 +1482,16 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
 
                     if (foundNewHtml) {
                         this.pendingItem = item;
-                        MetadataTask2.Listener callback = new MetadataTask2.Listener() {
-                            @Override
-                            public void onPlaylistReady(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataTask2.Listener callback = new Audio203397$16(this, item);
                         MetadataTask2 task = new MetadataTask2(callback);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        this.handler.post(new Audio203397$18(this, item));
                     }
                 } else {
                     this.pendingItem = item;
-                    MetadataTask2.Listener callback = new MetadataTask2.Listener() {
-                        @Override
-                        public void onPlaylistReady(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio203397$17(this, item);
                     // Bundled assets are read from a file descriptor; anything else goes through
                     // the remote loader using the uri.
                     if (item.isAsset()) {
@@ -1529,13 +1522,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                             // Dismissal and display are posted rather than done inline, because
                             // this runs inside onPrepareDialog for the very dialog being removed.
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio203397$19(this));
                             }
                         }
                     } else {
@@ -1759,7 +1746,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once. Later loads only swap its playlist, so the RecyclerView
             // keeps its state.
@@ -1982,6 +1969,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             }
             Audio203397.this.updateShuffleIndicator(Audio203397.this.getShuffleMode());
             Audio203397.this.updateRepeatIndicator(Audio203397.this.getRepeatMode());
+            if (Audio203397.this.cacheBound) { Audio203397.this.cacheTask = new CacheSyncTask(); Audio203397.this.cacheTask.activity = Audio203397.this; Audio203397.this.cacheTask.execute(); }
         }
 
         @Override
@@ -1999,6 +1987,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             Audio203397.this.cacheBound = true;
             // The cache record file is requested as soon as the connection exists.
             Audio203397.this.cacheService.requestLoad(Audio203397.CACHE_FILENAME);
+            if (Audio203397.this.serviceBound) { Audio203397.this.cacheTask = new CacheSyncTask(); Audio203397.this.cacheTask.activity = Audio203397.this; Audio203397.this.cacheTask.execute(); }
         }
 
         @Override
@@ -2144,7 +2133,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
      * Loader callbacks may run off the main thread, so all view and dialog work is posted to the
      * main-thread handler. Pending state is cleared first so a later cancel finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
 
@@ -2193,6 +2182,11 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Called by Audio203397$17 and $18. The views are bound by onPrepareDialog when showDialog(2)
+    // follows.
+    void updateInfoViews() {
     }
 
     /**
@@ -2614,7 +2608,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
      * Also clears the deferred request, so a later menu rebuild does not restart progress that has
      * already been stopped.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }

@@ -1,6 +1,6 @@
 package com.welvetor.cantocodornadenordesteoffline;
 
-final class TrackInfoLoadListener implements MetadataFetchTask.Listener {
+final class TrackInfoLoadListener implements MetadataTask2.Listener {
   private final Audio203395 owner;
   private final AudioItem item;
 
@@ -10,12 +10,12 @@ final class TrackInfoLoadListener implements MetadataFetchTask.Listener {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+  public final void onPlaylistReady(StreamMetadata trackMetadata) {
     owner.showTrackInfo(item, trackMetadata);
   }
 
   @Override
-  public final void onFailure(String str, int i) {
+  public final void onErrorReported(String str, int i) {
     // Only failure codes -3 and -1 keep the returned text in the owner's lastBadHtml. Every other
     // code is ignored.
     switch (i) {

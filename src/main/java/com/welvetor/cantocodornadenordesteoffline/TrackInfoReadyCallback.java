@@ -1,6 +1,6 @@
 package com.welvetor.cantocodornadenordesteoffline;
 
-final class TrackInfoReadyCallback implements TrackTagsListener {
+final class TrackInfoReadyCallback implements TrackInfoCallback {
   private final Audio203395 owner;
   private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoReadyCallback implements TrackTagsListener {
   }
 
   @Override
-  public final void onTagsLoaded(TrackTags tags) {
+  public final void onTrackInfoLoaded(TrackInfo tags) {
     // Closes dialog 3 and clears old values before filling the track info. Dialog 2 opens only
     // after the view has been bound and refreshed.
     owner.removeDialog(3);
