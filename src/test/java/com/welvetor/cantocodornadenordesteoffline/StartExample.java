@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,8 +28,7 @@ public class StartExample {
 
     @Test
     public void start() throws IOException, ClassNotFoundException {
-        // The host's part: MediaPlayer's media info for the bundled tracks.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Host host = new Host();
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         snapshot(launcher, "target/launcher.png");
         ViewGroup buttons = (ViewGroup) launcher.findViewById(android.R.id.content);
@@ -41,6 +39,7 @@ public class StartExample {
             Class<? extends Activity> screenClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+            host.settle();
             snapshot(screen, "target/" + screen.getClass().getSimpleName() + ".png");
         }
     }
