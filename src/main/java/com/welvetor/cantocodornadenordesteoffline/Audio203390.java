@@ -191,7 +191,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             }
             updateShuffleIndicator(loadShuffleMode());
             updateRepeatIndicator(loadRepeatMode());
-            if (cacheBound) { cacheTask = new CacheSyncTask(); cacheTask.host = Audio203390.this; cacheTask.execute(); }
+            if (cacheBound) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.host = Audio203390.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -211,7 +215,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             cacheService.requestLoad("Audio203390_cache.dat");
-            if (serviceBound) { cacheTask = new CacheSyncTask(); cacheTask.host = Audio203390.this; cacheTask.execute(); }
+            if (serviceBound) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.host = Audio203390.this;
+                cacheTask.execute();
+            }
         }
 
         @Override

@@ -2560,7 +2560,11 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             // Set up the indicators
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
-            if (cacheBound) { cacheTask = new CacheRefreshTask(); cacheTask.activity = Audio203395.this; cacheTask.execute(); }
+            if (cacheBound) {
+                cacheTask = new CacheRefreshTask();
+                cacheTask.activity = Audio203395.this;
+                cacheTask.execute();
+            }
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2575,7 +2579,11 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
             // The cache loads its state from this file name once the service connects.
             cacheService.requestLoad("Audio203395_cache.dat");
-            if (serviceBound) { cacheTask = new CacheRefreshTask(); cacheTask.activity = Audio203395.this; cacheTask.execute(); }
+            if (serviceBound) {
+                cacheTask = new CacheRefreshTask();
+                cacheTask.activity = Audio203395.this;
+                cacheTask.execute();
+            }
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

@@ -1969,7 +1969,11 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             }
             Audio203397.this.updateShuffleIndicator(Audio203397.this.getShuffleMode());
             Audio203397.this.updateRepeatIndicator(Audio203397.this.getRepeatMode());
-            if (Audio203397.this.cacheBound) { Audio203397.this.cacheTask = new CacheSyncTask(); Audio203397.this.cacheTask.activity = Audio203397.this; Audio203397.this.cacheTask.execute(); }
+            if (Audio203397.this.cacheBound) {
+                Audio203397.this.cacheTask = new CacheSyncTask();
+                Audio203397.this.cacheTask.activity = Audio203397.this;
+                Audio203397.this.cacheTask.execute();
+            }
         }
 
         @Override
@@ -1987,7 +1991,11 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             Audio203397.this.cacheBound = true;
             // The cache record file is requested as soon as the connection exists.
             Audio203397.this.cacheService.requestLoad(Audio203397.CACHE_FILENAME);
-            if (Audio203397.this.serviceBound) { Audio203397.this.cacheTask = new CacheSyncTask(); Audio203397.this.cacheTask.activity = Audio203397.this; Audio203397.this.cacheTask.execute(); }
+            if (Audio203397.this.serviceBound) {
+                Audio203397.this.cacheTask = new CacheSyncTask();
+                Audio203397.this.cacheTask.activity = Audio203397.this;
+                Audio203397.this.cacheTask.execute();
+            }
         }
 
         @Override
