@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -45,20 +47,23 @@ public class SetRingtoneService extends IntentService {
             InputStream in = item.isAsset()
                     ? getAssets().open(folder == null || "".equals(folder) ? item.uri : folder + "/" + item.uri)
                     : new URL(item.uri).openStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+            // From Android 10 on, the MediaStore names the file and its content is written through
+            // the row; before, the file is written here and the row points at it.
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            if (!scoped) {
+                copy(in, new FileOutputStream(file));
             }
-            out.close();
-            in.close();
 
             String path = file.getAbsolutePath();
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                     MimeTypeMap.getFileExtensionFromUrl(file.getName()));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                values.put(MediaStore.MediaColumns.DATA, path);
+            }
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -82,11 +87,24 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IllegalStateException("Not added to the MediaStore: " + path);
             }
+            if (scoped) {
+                copy(in, getContentResolver().openOutputStream(uri, "wt"));
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             sendBroadcast(new Intent(PREFIX + "RINGTONE_SET"));
         } catch (Exception e) {
             e.printStackTrace();
             sendBroadcast(new Intent(PREFIX + "ERROR"));
         }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        out.close();
+        in.close();
     }
 }
