@@ -297,6 +297,7 @@ extends IntentService
                         if (this.cancelled) {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 broadcastError(null, existingPlaylist.id);
+                                return;
                         }
                         else {
                                 final Resources r = this.getResources();

@@ -285,6 +285,7 @@ public class Audio203395_PlaylistManager extends IntentService {
                     // Cancelled through ACTION_CANCEL.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 } else if(existingPlaylist != null && (res = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
                     if(expander != null) {

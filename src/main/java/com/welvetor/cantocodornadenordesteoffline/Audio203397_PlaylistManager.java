@@ -319,6 +319,7 @@ public class Audio203397_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistSource.id);
+						return;
 					}
 					else if ( playlistSource != null )
 					{

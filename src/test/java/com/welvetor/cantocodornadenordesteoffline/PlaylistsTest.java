@@ -222,9 +222,8 @@ public class PlaylistsTest {
 
             log.clear();
             request(screen, "EXPAND", null, "CANCEL");
-            // A cancelled expansion then also reports ERROR_EXPANDING (left as written; see report).
-            assertEquals("ERROR:CANCELLED_EXPANDING", log.get(0));
-            assertFalse(log.contains("PLAYLIST_EXPANDED"));
+            assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), log);
+            assertEquals("CANCELLED_EXPANDING", status(screen));
             assertSame(seed, CURRENT.get(screen).get());
             worker.unPause();
         }
