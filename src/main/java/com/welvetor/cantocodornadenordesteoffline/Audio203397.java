@@ -1471,7 +1471,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Dialog 3 is the "getting track info" progress. Preparing it starts the matching
-            // metadata loader for pendingItem, and the loader's callback ends in showTrackInfo.
+            // metadata loader for pendingItem, and the loader's callback shows dialog 2.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 boolean canGetStreamInfo = item.source.isLiveStream();
