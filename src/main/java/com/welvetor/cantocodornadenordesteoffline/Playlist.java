@@ -54,6 +54,7 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     // Play order used while shuffling: a permutation of the item indices.
     private final List<Integer> order = new ArrayList<Integer>();
+    private boolean orderShuffled;
     private int currentIndex = -1;
 
     public static void ensureInitialized() {
@@ -155,12 +156,16 @@ public class Playlist {
     }
 
     /**
-     * Steps through the shuffled order in SHUFFLE mode and through the list otherwise. Past the
-     * end the cursor wraps to the start when all tracks repeat, else it leaves the list (-1);
+     * Steps through the shuffled order in SHUFFLE mode, shuffling it first when the mode was set on
+     * the field alone, and through the list otherwise. Past the end the cursor wraps to the start
+     * when all tracks repeat, else it leaves the list (-1);
      * before the start it wraps to the end when all tracks repeat, else it stays on the first.
      */
     private void move(int step) {
         boolean shuffled = (shuffleMode == ShuffleMode.SHUFFLE);
+        if (shuffled && !orderShuffled) {
+            shuffle();
+        }
         int size = items.size();
         int position = (shuffled ? order.indexOf(currentIndex) : currentIndex) + step;
         if ((position < 0) || (position >= size)) {
@@ -178,6 +183,7 @@ public class Playlist {
 
     public void shuffle() {
         Collections.shuffle(order);
+        orderShuffled = true;
     }
 
     public boolean hasSameTracks(Playlist other) {
@@ -310,9 +316,6 @@ public class Playlist {
             for (AudioItem item : items) {
                 playlist.order.add(playlist.items.size());
                 playlist.items.add(item);
-            }
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
             }
             return playlist;
         }

@@ -231,7 +231,7 @@ public class PlaylistsTest {
 
     @Test
     public void cursorStepsByRepeatMode() {
-        Playlist playlist = playlist(3, Playlist.ShuffleMode.SEQUENTIAL);
+        Playlist playlist = playlist(3);
         playlist.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals(0, playlist.getCurrentIndex());
         playlist.previous();
@@ -256,7 +256,9 @@ public class PlaylistsTest {
 
     @Test
     public void shuffleVisitsEveryTrackOnceAndPreviousRetracesTheOrder() {
-        Playlist playlist = playlist(20, Playlist.ShuffleMode.SHUFFLE);
+        // The screens set the user's mode on the field of the list a manager hands over.
+        Playlist playlist = playlist(20);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         List<Integer> visited = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -415,7 +417,7 @@ public class PlaylistsTest {
         return titles;
     }
 
-    private static Playlist playlist(int size, Playlist.ShuffleMode mode) {
+    private static Playlist playlist(int size) {
         String[] files = new String[size];
         String[] types = new String[size];
         for (int i = 0; i < size; i++) {
@@ -423,7 +425,6 @@ public class PlaylistsTest {
             types[i] = "asset";
         }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio203390/test", "Test");
-        expander.shuffleMode = mode;
         return expander.expand(files, files, files, types).build();
     }
 }
