@@ -292,8 +292,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts and skipping the parentheses
      * when all three are empty. For example, "Song", "A" and "1999" give "Song (A, 1999)". The URL
-     * is appended when the item allows it. An item without a title uses its URL alone. The result
-     * is wrapped in the listening_to string.
+     * is appended when the item allows it. An item without a title uses its URL alone. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
         String description = "";
@@ -344,7 +344,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -1549,7 +1549,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioServiceConnection);
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
@@ -1588,6 +1588,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     @Override

@@ -291,7 +291,7 @@ extends IntentService
                         final int trackTypesResId = intent.getIntExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                         final String filename = intent.getStringExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.FILENAME");
                         // Saving after expansion needs both the flag and a non-empty filename.
-                        final boolean saveAfter = !"".equals(filename)
+                        final boolean saveAfter = filename != null && !"".equals(filename)
                                         && intent.getBooleanExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         Playlist expandedPlaylist = null;
                         if (this.cancelled) {

@@ -132,7 +132,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
      * Builds the share text "title (artist, album, year)" with the missing parts left out. For
      * example, title "Song", artist "Ann", album empty and year "1999" gives "Song (Ann, 1999)". A
      * stream also gets its URI appended after a space. With no title the URI alone is used, and a
-     * null item gives an empty string. The result is always passed through the listening_to
+     * null item gives an empty string. A non-empty result is passed through the listening_to
      * format.
      */
     private String describeItem(AudioItem item) {
@@ -179,7 +179,9 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             info = item.uri;
         }
 
-        info = getString(R.string.listening_to, info);
+        if (info.length() > 0) {
+            info = getString(R.string.listening_to, info);
+        }
         return info;
     }
 
@@ -1815,6 +1817,9 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     @Override
@@ -2400,7 +2405,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             cacheBound = false;

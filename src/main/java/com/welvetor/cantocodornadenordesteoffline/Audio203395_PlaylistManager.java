@@ -276,8 +276,8 @@ public class Audio203395_PlaylistManager extends IntentService {
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean saveAfter = false;
-                // An empty filename turns off saving after expanding, whatever the flag says.
-                if("".equals(filename) == false) {
+                // A missing or empty filename turns off saving after expanding, whatever the flag says.
+                if(filename != null && "".equals(filename) == false) {
                     saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 Resources res;

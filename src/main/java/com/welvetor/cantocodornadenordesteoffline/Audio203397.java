@@ -771,7 +771,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so that the next onStart binds afresh.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             unbindService(this.cacheConnection);
             this.cacheBound = false;
@@ -1558,6 +1558,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     private void savePlaylistState() {
@@ -1877,8 +1880,8 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // Empty text stays empty, so callers can fall back to naming the app.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**

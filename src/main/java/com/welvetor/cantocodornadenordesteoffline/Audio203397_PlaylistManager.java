@@ -46,11 +46,11 @@ public class Audio203397_PlaylistManager extends IntentService
 			final long now = System.currentTimeMillis();
 			playlistFile.open(this, fileName);
 			
-			// On cancel or failure the status is left as the caller set it, LOADING, and null is
-			// returned.
+			// On cancel the status is left as the caller set it, LOADING; a failure is
+			// ERROR_LOADING. Both return null.
 			if ( playlistFile.isCancelled() ) { return playlist; }
 			
-			if ( playlistFile.isFailed() ) { return playlist; }
+			if ( playlistFile.isFailed() ) { setStatus(PlaylistStatus.ERROR_LOADING); return playlist; }
 			
 			final long modifiedFileAge = now - playlistFile.lastModified;
 			// A maxAgeMillis of zero or less turns off the age check. A negative age, meaning the
@@ -309,10 +309,8 @@ public class Audio203397_PlaylistManager extends IntentService
 					final int descriptionResourceId = intent.getIntExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypeResourceId = intent.getIntExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					fileName = intent.getStringExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.FILENAME"); // file the expanded playlist is saved to
-					// A null fileName passes this test, because "".equals(null) is false. With
-					// SAVE_AFTER_EXPANDING set, savePlaylist then rejects it and reports
-					// ERROR_SAVING.
-					success = !"".equals(fileName);
+					// Saving after expanding needs SAVE_AFTER_EXPANDING and a non-empty fileName.
+					success = (fileName != null) && !"".equals(fileName);
 					success &= intent.getBooleanExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					if ( cancelled)

@@ -539,7 +539,8 @@ public class AudioCacheService extends Service implements CacheInfoHolder {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.welvetor.cantocodornadenordesteoffline.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FILE", error);
+                        broadcastIntent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.ERROR_MESSAGE", error);
+                        broadcastIntent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FILE", fromUri);
                         sendBroadcast(broadcastIntent);
                     } else {
                         // Without a message, the generic ERROR is sent with an empty FILE extra.

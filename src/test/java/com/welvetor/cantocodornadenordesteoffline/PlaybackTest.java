@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,6 +144,34 @@ public class PlaybackTest {
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals("Tone C4 (262 Hz)", text(screen, R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void closingPausedScreenStopsItsBlinking() {
+        ActivityController<? extends Activity> controller = open(Audio203390.class);
+        tapRow(controller.get(), 0);
+        click(controller.get(), R.id.pause);
+        View time = controller.get().findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        play(500);
+        assertEquals(visibility, time.getVisibility());
+    }
+
+    /** A screen stopped before its services connect lets go of both bindings, and binds again on restart. */
+    @Test
+    public void stoppingBeforeServicesConnectUnbindsThemAndRestartBindsAgain() {
+        for (Class<? extends Activity> type : List.of(Audio203390.class, Audio203395.class, Audio203397.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).create().start();
+            int unbound = shadowOf(host.app).getUnboundServiceConnections().size();
+            controller.stop();
+            assertEquals(unbound + 2, shadowOf(host.app).getUnboundServiceConnections().size());
+            int bound = shadowOf(host.app).getBoundServiceConnections().size();
+            controller.restart();
+            assertEquals(bound + 2, shadowOf(host.app).getBoundServiceConnections().size());
+            controller.stop().destroy();
+            host.settle();
+        }
     }
 
     @Test
