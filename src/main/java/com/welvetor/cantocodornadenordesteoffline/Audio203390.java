@@ -1914,7 +1914,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (i == DIALOG_GETTING_TRACK_INFO) {
-            // Three paths fetch info. Live streams use MetadataTask2. Assets are read through a
+            // Three paths fetch info. Live streams use StreamMetadataTask. Assets are read through a
             // file descriptor. Anything else uses MetadataTask with the URL. A live stream whose
             // URL equals lastBadHtml skips fetching and shows the basic info at once.
             final AudioItem item = this.pendingTrackItem;
@@ -1922,9 +1922,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTask2 metadataTask = new MetadataTask2(new MetadataTask2.Listener() {
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                             @Override
-                            public void onPlaylistReady(StreamMetadata metadata) {
+                            public void onMetadataReady(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });

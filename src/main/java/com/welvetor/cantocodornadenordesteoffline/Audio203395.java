@@ -2104,8 +2104,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingInfoItem = item;
 
-                        MetadataTask2.Listener handler = new TrackInfoLoadListener(this, item);
-                        MetadataTask2 task = new MetadataTask2(handler);
+                        StreamMetadataTask.Listener handler = new TrackInfoLoadListener(this, item);
+                        StreamMetadataTask task = new StreamMetadataTask(handler);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -1482,16 +1482,16 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
 
                     if (foundNewHtml) {
                         this.pendingItem = item;
-                        MetadataTask2.Listener callback = new Audio203397$16(this, item);
-                        MetadataTask2 task = new MetadataTask2(callback);
+                        StreamMetadataTask.Listener callback = new Audio203397_TrackInfoLoadListener(this, item);
+                        StreamMetadataTask task = new StreamMetadataTask(callback);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        this.handler.post(new Audio203397$18(this, item));
+                        this.handler.post(new Audio203397_TrackInfoFallbackRunnable(this, item));
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoCallback callback = new Audio203397$17(this, item);
+                    TrackInfoCallback callback = new Audio203397_TrackInfoReadyCallback(this, item);
                     // Bundled assets are read from a file descriptor; anything else goes through
                     // the remote loader using the uri.
                     if (item.isAsset()) {
@@ -1522,7 +1522,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                             // Dismissal and display are posted rather than done inline, because
                             // this runs inside onPrepareDialog for the very dialog being removed.
                             if (this.handler != null) {
-                                this.handler.post(new Audio203397$19(this));
+                                this.handler.post(new Audio203397_TrackInfoFailedRunnable(this));
                             }
                         }
                     } else {
@@ -2195,8 +2195,8 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Called by Audio203397$17 and $18. The views are bound by onPrepareDialog when showDialog(2)
-    // follows.
+    // Called by Audio203397_TrackInfoReadyCallback and Audio203397_TrackInfoFallbackRunnable. The
+    // views are bound by onPrepareDialog when showDialog(2) follows.
     void updateInfoViews() {
     }
 

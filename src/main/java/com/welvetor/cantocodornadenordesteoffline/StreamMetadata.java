@@ -1,7 +1,7 @@
 package com.welvetor.cantocodornadenordesteoffline;
 
 /**
- * A live stream's server statistics, as MetadataTask2 reads them from the stream's status page.
+ * A live stream's server statistics, as StreamMetadataTask reads them from the stream's status page.
  */
 class StreamMetadata {
     private static final StreamMetadata EMPTY = new StreamMetadata("");

@@ -15,8 +15,8 @@ final class TrackInfoFailedRunnable
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message appears.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(Audio203395.DIALOG_GETTING_TRACK_INFO);
+    // The progress dialog is closed before the message appears.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -19,7 +19,7 @@ final class TrackInfoFallbackRunnable
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio203395.DIALOG_GETTING_TRACK_INFO);
     owner.resetTrackInfo();
     owner.refreshTrackInfoView();
     owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class TrackInfoFallbackRunnable
     owner.trackInfoDescription = item.description;
     owner.bindTrackInfo();
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio203395.DIALOG_TRACK_INFO);
   }
 }

@@ -1,6 +1,6 @@
 package com.welvetor.cantocodornadenordesteoffline;
 
-final class TrackInfoLoadListener implements MetadataTask2.Listener {
+final class TrackInfoLoadListener implements StreamMetadataTask.Listener {
   private final Audio203395 owner;
   private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements MetadataTask2.Listener {
   }
 
   @Override
-  public final void onPlaylistReady(StreamMetadata trackMetadata) {
+  public final void onMetadataReady(StreamMetadata trackMetadata) {
     owner.showTrackInfo(item, trackMetadata);
   }
 

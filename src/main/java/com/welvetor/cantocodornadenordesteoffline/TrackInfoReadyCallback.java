@@ -11,9 +11,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfoLoaded(TrackInfo tags) {
-    // Closes dialog 3 and clears old values before filling the track info. Dialog 2 opens only
-    // after the view has been bound and refreshed.
-    owner.removeDialog(3);
+    // Closes the progress dialog and clears old values before filling the track info. The info
+    // dialog opens only after the view has been bound and refreshed.
+    owner.removeDialog(Audio203395.DIALOG_GETTING_TRACK_INFO);
 
     owner.resetTrackInfo();
     owner.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 
     owner.showingTrackInfo = true;
     owner.refreshTrackInfoView();
-    owner.showDialog(2);
+    owner.showDialog(Audio203395.DIALOG_TRACK_INFO);
   }
 }

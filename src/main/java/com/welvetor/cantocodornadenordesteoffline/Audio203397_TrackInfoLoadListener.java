@@ -3,17 +3,17 @@ package com.welvetor.cantocodornadenordesteoffline;
 /**
  * Forwards metadata results for one item to the owning activity.
  */
-final class Audio203397$16 implements MetadataTask2.Listener {
+final class Audio203397_TrackInfoLoadListener implements StreamMetadataTask.Listener {
     final Audio203397 owner;
     final AudioItem item;
 
-    Audio203397$16(Audio203397 audio, AudioItem item) {
+    Audio203397_TrackInfoLoadListener(Audio203397 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }
 
     @Override
-    public final void onPlaylistReady(StreamMetadata strmetadata) {
+    public final void onMetadataReady(StreamMetadata strmetadata) {
         owner.showTrackInfo(item, strmetadata);
     }
 

@@ -4,11 +4,11 @@ package com.welvetor.cantocodornadenordesteoffline;
  * Shows the info dialog with only title and description. The other fields are emptied, in the same
  * order as the track-info callback.
  */
-final class Audio203397$18 implements Runnable {
+final class Audio203397_TrackInfoFallbackRunnable implements Runnable {
     final Audio203397 owner;
     final AudioItem item;
 
-    Audio203397$18(Audio203397 audio, AudioItem item) {
+    Audio203397_TrackInfoFallbackRunnable(Audio203397 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.welvetor.cantocodornadenordesteoffline;
 
-final class Audio203397$17 implements TrackInfoCallback {
+final class Audio203397_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio203397 owner;
     final AudioItem item;
 
-    Audio203397$17(Audio203397 audio, AudioItem item) {
+    Audio203397_TrackInfoReadyCallback(Audio203397 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Error path: removes dialog 3 and shows a toast instead of the info dialog.
  */
-final class Audio203397$19 implements Runnable {
+final class Audio203397_TrackInfoFailedRunnable implements Runnable {
     final Audio203397 owner;
 
-    Audio203397$19(Audio203397 audio) {
+    Audio203397_TrackInfoFailedRunnable(Audio203397 audio) {
         owner = audio;
     }
 

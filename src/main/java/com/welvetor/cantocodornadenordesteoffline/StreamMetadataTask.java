@@ -14,10 +14,10 @@ import java.net.URL;
  * A page that cannot be fetched is reported as -1 and one in another format as -3, each with the
  * stream URL; the listener then gets StreamMetadata.empty(), so the progress dialog still closes.
  */
-class MetadataTask2 extends TrackInfoLoader<String, StreamMetadata> {
+class StreamMetadataTask extends TrackInfoLoader<String, StreamMetadata> {
 
     interface Listener {
-        void onPlaylistReady(StreamMetadata metadata);
+        void onMetadataReady(StreamMetadata metadata);
 
         default void onErrorReported(String msg, int code) {
         }
@@ -27,7 +27,7 @@ class MetadataTask2 extends TrackInfoLoader<String, StreamMetadata> {
     private String url;
     private int errorCode;
 
-    MetadataTask2(Listener listener) {
+    StreamMetadataTask(Listener listener) {
         this.listener = listener;
     }
 
@@ -86,6 +86,6 @@ class MetadataTask2 extends TrackInfoLoader<String, StreamMetadata> {
             listener.onErrorReported(url, errorCode);
             metadata = StreamMetadata.empty();
         }
-        listener.onPlaylistReady(metadata);
+        listener.onMetadataReady(metadata);
     }
 }
