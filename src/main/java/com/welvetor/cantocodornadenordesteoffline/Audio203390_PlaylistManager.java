@@ -51,15 +51,14 @@ extends IntentService
      * cancelled or failed. In the last two cases the status stays whatever the caller set.
      */
     private final Playlist loadPlaylist(final String filename, final long maxAge) {
-        Playlist obj = null;
+        Playlist playlist = null;
         this.playlistFile = new PlaylistFile();
         if (playlistFile == null) {}
         else {
         try {
             // Taken before the header is read, so the time spent reading does not add to the age.
             long now = System.currentTimeMillis();
-            PlaylistFile file = playlistFile;
-            file.open(this, filename);
+            playlistFile.open(this, filename);
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 /*nop */;
             }
@@ -73,7 +72,7 @@ extends IntentService
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    obj = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -86,7 +85,7 @@ extends IntentService
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         }
-        return obj;
+        return playlist;
     }
     
     /**

@@ -297,7 +297,7 @@ public class Audio203397_PlaylistManager extends IntentService
 				final String sourcePlaylistId;
 				Playlist playlistTarget = null;
 				String fileName = null;
-				boolean success = false;
+				boolean saveAfter = false;
 				if ( playlistSource != null )
 				{
 					sourcePlaylistId = playlistSource.id;
@@ -310,8 +310,8 @@ public class Audio203397_PlaylistManager extends IntentService
 					final int trackTypeResourceId = intent.getIntExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					fileName = intent.getStringExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.FILENAME"); // file the expanded playlist is saved to
 					// Saving after expanding needs SAVE_AFTER_EXPANDING and a non-empty fileName.
-					success = (fileName != null) && !"".equals(fileName);
-					success &= intent.getBooleanExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					saveAfter = (fileName != null) && !"".equals(fileName);
+					saveAfter &= intent.getBooleanExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					if ( cancelled)
 					{
@@ -366,7 +366,7 @@ public class Audio203397_PlaylistManager extends IntentService
 							sendBroadcast(i);
 						}						
 						
-						if ( success )
+						if ( saveAfter )
 							savePlaylist(playlistTarget, fileName);
 					}
 					else

@@ -13,17 +13,17 @@ final class Audio203397_TrackInfoLoadListener implements StreamMetadataTask.List
     }
 
     @Override
-    public final void onMetadataReady(StreamMetadata strmetadata) {
-        owner.showTrackInfo(item, strmetadata);
+    public final void onMetadataReady(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onErrorReported(String s, int i) {
+    public final void onErrorReported(String message, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = s;
+                owner.lastBadHtml = message;
                 break;
             default:
                 break;

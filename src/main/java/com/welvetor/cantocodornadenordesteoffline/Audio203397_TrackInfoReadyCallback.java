@@ -10,19 +10,19 @@ final class Audio203397_TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     /**
-     * A null trackinfo sets artist, album and year to empty, so values from a previous track are
+     * A null trackInfo sets artist, album and year to empty, so values from a previous track are
      * not shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.hideRefreshAction();
         owner.infoTitle = item.title;
-        if (trackinfo != null) {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         } else {
             owner.infoArtist = "";
             owner.infoAlbum = "";

@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheInfoHolder {
         startSaving(loadedFileName);
         if (cache != null) {
             // Detaches the map from this service before the reference is dropped.
-            cache.setListener((CacheInfoHolder.Listener) null);
+            cache.setListener(null);
         }
         // From here on the CacheInfoHolder methods return defaults: false, NONE, "" or an empty
         // item.

@@ -22,7 +22,7 @@ public class SoundboardService extends AudioService {
     private static final String ACTION_PLAY_IF_PAUSED = PREFIX_ACTION + "PLAY_IF_PAUSED";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this service.
         return new ServiceBinder<>(this);
     }
@@ -57,7 +57,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public void onPrepared(MediaPlayer mediaplayer) {
+    public void onPrepared(MediaPlayer mediaPlayer) {
         // Once the media is prepared, the state becomes Playing, the notification is refreshed and
         // playback starts.
         setPlaybackState(AudioService.PlaybackState.Playing);

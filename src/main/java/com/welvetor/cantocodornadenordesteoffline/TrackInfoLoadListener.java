@@ -15,12 +15,12 @@ final class TrackInfoLoadListener implements StreamMetadataTask.Listener {
   }
 
   @Override
-  public final void onErrorReported(String str, int i) {
+  public final void onErrorReported(String message, int code) {
     // Only failure codes -3 and -1 keep the returned text in the owner's lastBadHtml. Every other
     // code is ignored.
-    switch (i) {
+    switch (code) {
       case -3: case -1:
-        owner.lastBadHtml = str;
+        owner.lastBadHtml = message;
       break;
     }
   }
