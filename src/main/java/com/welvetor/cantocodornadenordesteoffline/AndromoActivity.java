@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 
 /**
  * Base of the app's screens: sets the layout through the setContentView() hook, puts up the toolbar
@@ -32,7 +33,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (isToolbarEnabled()) {
                 setSupportActionBar(toolbar);
             } else {
-                toolbar.setVisibility(8);
+                toolbar.setVisibility(View.GONE);
             }
         }
         ActionBar actionBar = getSupportActionBar();

@@ -291,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = null;
         setPlaybackState(PlaybackState.Stopped);
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             stopForeground(getStopMode());
         else
             stopForeground(true);
@@ -362,7 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Shows the now-playing notification and keeps the service in the foreground.
     void updateNotification(String text) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL_ID);

@@ -11,7 +11,7 @@ final class PodcastPreferences {
     }
 
     static PlaybackType getPlaybackType(Context context) {
-        String name = context.getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.PodcastPreferences", 0)
+        String name = context.getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.PodcastPreferences", Context.MODE_PRIVATE)
                 .getString("playbackType", PlaybackType.STREAM.name());
         return PlaybackType.valueOf(name);
     }

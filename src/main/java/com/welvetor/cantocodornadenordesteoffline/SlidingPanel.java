@@ -22,9 +22,9 @@ public class SlidingPanel extends LinearLayout {
 
         // Load attributes
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in the SlidingPanel styleable. Without it, the duration
+        // Without the duration attribute, the duration
         // falls back to 300, the same as the field default.
-        duration = array.getInt(0, 300);
+        duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle().
         array.recycle();
 

@@ -81,7 +81,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStopMode() {
-        return 2;
+        return STOP_FOREGROUND_DETACH;
     }
 
     @Override

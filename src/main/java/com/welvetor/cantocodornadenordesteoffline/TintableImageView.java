@@ -51,11 +51,11 @@ public class TintableImageView extends ImageView {
                         );
                 // A resource id is resolved through AppCompatResources. If the attribute holds a
                 // plain colour instead, the id is 0 and the value is read directly.
-                int tintAttrId = array.getResourceId(0, 0);
+                int tintAttrId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tintAttrId != 0)
                     tint = AppCompatResources.getColorStateList(context, tintAttrId);
                 else
-                    tint = array.getColorStateList(0);
+                    tint = array.getColorStateList(R.styleable.TintableImageView_tint);
                 array.recycle();
                 applyTint();
             }
