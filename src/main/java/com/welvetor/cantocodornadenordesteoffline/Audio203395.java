@@ -241,13 +241,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         } else {
             // Already has permission, go ahead
             switch (type) {
-                case 1:
+                case MENU_RINGTONE:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case MENU_NOTIFICATION_SOUND:
                     setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case MENU_ALARM_SOUND:
                     setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -373,7 +373,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
         // Stored under the enum name, which getShuffleMode reads back with valueOf, so the key and
         // name spelling must stay in step.
-        SharedPreferences settings = getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -444,7 +444,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -912,7 +912,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences settings = getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             // Same rule as getShuffleMode: the stored text must be a RepeatMode name, and nothing
             // stored means OFF.
@@ -933,7 +933,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences settings = getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             // valueOf throws on a stored string that is not a PlaylistMode name. With nothing
             // stored it returns SEQUENTIAL, so the playlist and service fallbacks below run only
