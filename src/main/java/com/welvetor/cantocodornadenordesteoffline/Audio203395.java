@@ -504,8 +504,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a URI that is not null and is not the last one that returned no stream metadata.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
@@ -629,13 +629,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so fast repeated messages replace each other instead of queueing. Null
      * or empty text shows nothing.
      */
-    private void showToast(String willPlay) {
-        if ((willPlay != null) && (willPlay.length() > 0)) {
+    private void showToast(String text) {
+        if ((text != null) && (text.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(willPlay);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -651,8 +651,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         if (defaultPrimaryColor == Color.WHITE) {
             int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int actionModeStyle = ThemeUtils.getBackgroundColor(this, themeAttr);
-                accentColor = ThemeUtils.getContrastColor(actionModeStyle);
+                int toolbarBackground = ThemeUtils.getBackgroundColor(this, themeAttr);
+                accentColor = ThemeUtils.getContrastColor(toolbarBackground);
             }
         } else {
             accentColor = defaultPrimaryColor;
@@ -662,8 +662,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         // Attempt to recolor the default buttons
         int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int actionModeStyle = ThemeUtils.getBackgroundColor(this, themeAttr);
-            dimColor = ThemeUtils.getMutedColor(actionModeStyle, accentColor);
+            int toolbarBackground = ThemeUtils.getBackgroundColor(this, themeAttr);
+            dimColor = ThemeUtils.getMutedColor(toolbarBackground, accentColor);
         }
 
         // Set up the music control buttons
@@ -935,7 +935,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = null;
         SharedPreferences settings = getSharedPreferences("com.welvetor.cantocodornadenordesteoffline.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
-            // valueOf throws on a stored string that is not a PlaylistMode name. With nothing
+            // valueOf throws on a stored string that is not a ShuffleMode name. With nothing
             // stored it returns SEQUENTIAL, so the playlist and service fallbacks below run only
             // when preferences are unavailable.
             mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1148,17 +1148,17 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * viewId is the track's list index. It is used as each menu item's id, so
+     * position is the track's list index. It is used as each menu item's id, so
      * onContextItemSelected reads the track back with getItemId, while the group id carries the
      * action. An invalid index gets an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int viewId) {
-        if ((playlist != null) && (playlist.isValidIndex(viewId))) {
-            AudioItem item = playlist.getItem(viewId);
+    public void onCreateContextMenu(ContextMenu menu, int position) {
+        if ((playlist != null) && (playlist.isValidIndex(position))) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_TRACK_DETAILS, viewId, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_TRACK_DETAILS, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1166,16 +1166,16 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             // Ringtone is offered only on devices with telephony, matching the check setAsSound
             // makes.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(MENU_RINGTONE, viewId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(MENU_NOTIFICATION_SOUND, viewId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(MENU_ALARM_SOUND, viewId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(MENU_SHARE, viewId, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1399,13 +1399,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 // pendingInfoItem.
                 case MENU_TRACK_DETAILS:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null)) {
-                            if (!item2.source.isLiveStream()) {
-                                pendingInfoItem = item2;
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if ((selectedItem != null)) {
+                            if (!selectedItem.source.isLiveStream()) {
+                                pendingInfoItem = selectedItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
-                                pendingInfoItem = item2;
+                                pendingInfoItem = selectedItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         }
@@ -1414,13 +1414,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CACHE_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLiveStream())) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.source.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(item2.uri, false, true);
+                                cacheService.downloadAudio(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1432,13 +1432,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLiveStream())) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.source.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(item2.uri, false, false);
+                                cacheService.downloadAudio(selectedItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1448,22 +1448,22 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_CANCEL_CACHE:
                     if (playlist != null && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
 
                 case MENU_PLAY:
                     playTrack(index);
-                    final String action2 = getEventName();
+                    final String playAction = getEventName();
                     getActivityTitleForAnalytics();
                     break;
 
                 case MENU_PLAY_NORMAL:
                     playTrack(index);
-                    final String action9 = getEventName();
+                    final String playNormalAction = getEventName();
                     getActivityTitleForAnalytics();
                     break;
 
@@ -1519,13 +1519,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_DELETE_SONG:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteAudio(item2.uri);
+                                cacheService.deleteAudio(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2104,17 +2104,17 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingInfoItem = item;
 
-                        StreamMetadataTask.Listener handler = new TrackInfoLoadListener(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(handler);
+                        StreamMetadataTask.Listener listener = new TrackInfoLoadListener(this, item);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoCallback handler = new TrackInfoReadyCallback(this, item);
+                    TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(handler);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         infoTask = task;
                         try {
                             String uri = item.uri;
@@ -2139,7 +2139,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MetadataTask task = new MetadataTask(handler);
+                        MetadataTask task = new MetadataTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2270,8 +2270,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle inState) {
-        super.onRestoreInstanceState(inState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2571,7 +2571,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2590,7 +2590,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheClient = null;
         }
@@ -2768,13 +2768,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 // Read the saved modes first so the loaded playlist takes the user's stored
                 // shuffle and repeat settings, not whatever was saved in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio203395_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncPlaylist(playlist);
                     refreshAdapter();
@@ -2812,13 +2812,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     sendTrack = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio203395_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncPlaylist(playlist);
                     refreshAdapter();
@@ -2867,13 +2867,13 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
 
             // Make sure there is a playlist
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Is this playlist playing?
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean playing = activity.playlist.matches(servicePlaylist);
-                    // When another playlist is playing, AudioItem.none() stands in as current item
+                    // When another playlist is playing, AudioItem.empty() stands in as current item
                     // so no track in this playlist counts as the current one.
                     AudioItem currentItem = (playing) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2895,11 +2895,11 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.cacheService.getItem(uri);
 
-                                // A downloaded flag survives only when auto-delete is on and the
+                                // A downloaded flag survives only when caching is on and the
                                 // cache file still exists; in every other case it is cleared here.
                                 // The same rule is used in the branch without a service.
                                 if (cachedItem.downloaded) {
-                                    if (autoDelete && isCachedFile(activity, uri)) {
+                                    if (cachingEnabled && isCachedFile(activity, uri)) {
                                         // Already cached, so do nothing
                                     } else {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -2968,7 +2968,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cachedItem = activity.cacheService.getItem(uri);
 
                                 if (cachedItem.downloaded) {
-                                    if (autoDelete && isCachedFile(activity, uri)) {
+                                    if (cachingEnabled && isCachedFile(activity, uri)) {
                                         // Already cached, so do nothing
                                     } else {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -2995,8 +2995,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object refresh) {
-            Boolean changed = (Boolean) refresh;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task or one that changed nothing leaves the list as it is. recyclerView
             // is checked because the activity may have moved on while the task ran.
             if ((!isCancelled()) && (changed)
