@@ -173,7 +173,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
 
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlaybackType playerType = PlaybackType.STREAM;
 
@@ -319,7 +319,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         // can find the position again. That result arrives in a separate callback that carries
         // only the request code.
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionType = index;
+        this.pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -330,7 +330,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface d, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio203397.this,
@@ -340,15 +340,15 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface d) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -372,7 +372,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             this.pendingRequestCode = -1;
-            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -382,11 +382,11 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
      */
     private void openWriteSettingsScreen(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionType = index;
+        this.pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface d, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -398,15 +398,15 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface d) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -501,24 +501,24 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
      * that is the only signal that matters.
      */
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case WRITE_SETTINGS_PERMISSION_REQUEST_CODE:
                 if (canWriteSettings()) {
                     // Continues to the storage-permission stage only if a sound request was
                     // waiting. Both values must be set.
-                    if ((this.pendingRequestCode != -1) && (this.pendingPermissionType != -1)) {
-                        tryWriteFile(this.pendingRequestCode, this.pendingPermissionType);
+                    if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+                        tryWriteFile(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 } else {
                     this.pendingRequestCode = -1;
-                    this.pendingPermissionType = -1;
+                    this.pendingTrackIndex = -1;
                 }
                 break;
             default:
                 break;
         }
-        super.onActivityResult(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -533,19 +533,19 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults array, which arrives when the request is interrupted,
                 // counts as a refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 handled = true;
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 handled = true;
                 break;
             case PERMISSION_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 handled = true;
                 break;
@@ -558,7 +558,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         // Cleared on every result, including unrelated request codes, so no later callback can
         // reuse the stored position.
         this.pendingRequestCode = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -973,7 +973,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             // text is the "no track" placeholder string. Otherwise the playlist's current item is
             // used.
             case R.id.share: {
-                String link = "";
+                String shareText = "";
                 if (this.audioService != null &&
                         this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
@@ -983,26 +983,26 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                             trackTitle = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasWebLink()) {
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if ((audioItem != null) && audioItem.hasWebLink()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item1.uri;
+                        trackTitle += audioItem.uri;
                     }
-                    link = trackTitle;
+                    shareText = trackTitle;
                 } else {
                     if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                        link = buildTrackTitle(this.playlist.getCurrentItem());
+                        shareText = buildTrackTitle(this.playlist.getCurrentItem());
                     }
                 }
                 // Falls back to naming the app when no track text could be built.
-                if (link.length() == 0) {
-                    link = getString(R.string.listening_to, AppTheme.getAppLabel(this, this.themeId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppTheme.getAppLabel(this, this.themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, link);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 found = true;
                 break;
@@ -1061,15 +1061,15 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     found = true;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if ((item1 != null) && item1.isCacheable() &&
-                                (!item1.source.isLiveStream())) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() &&
+                                (!audioItem.source.isLiveStream())) {
                             if (this.cacheService != null) {
-                                cacheService.downloadAudio(item1.uri, false, true);
+                                cacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1081,15 +1081,15 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     found = true;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if ((item1 != null) && item1.isCacheable() &&
-                                (!item1.source.isLiveStream())) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() &&
+                                (!audioItem.source.isLiveStream())) {
                             if (this.cacheService != null) {
-                                cacheService.downloadAudio(item1.uri, false, false);
+                                cacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1099,9 +1099,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     found = true;
                     if ((this.playlist != null) && (this.cacheService != null)) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1113,9 +1113,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) &&
                             (this.playlist != null)) {
                         boolean isPlaylistBeingPlayed = this.playlist.matches(this.audioService.getPlaylist());
-                        boolean selectedItem = isPlaylistBeingPlayed ?
+                        boolean isCurrentTrack = isPlaylistBeingPlayed ?
                                 this.playlist.isCurrentIndex(index) : false;
-                        if (selectedItem) {
+                        if (isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getActionPause(),
@@ -1129,9 +1129,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) &&
                             (this.playlist != null)) {
                         boolean isPlaylistBeingPlayed = this.playlist.matches(this.audioService.getPlaylist());
-                        boolean selectedItem = isPlaylistBeingPlayed ?
+                        boolean isCurrentTrack = isPlaylistBeingPlayed ?
                                 this.playlist.isCurrentIndex(index) : false;
-                        if (selectedItem) {
+                        if (isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getActionStop(),
@@ -1146,9 +1146,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                             (this.playlist != null)) {
                         boolean needUpdate = false;
                         boolean isPlaylistBeingPlayed = this.playlist.matches(this.audioService.getPlaylist());
-                        boolean selectedItem = isPlaylistBeingPlayed ?
+                        boolean isCurrentTrack = isPlaylistBeingPlayed ?
                                 this.playlist.isCurrentIndex(index) : false;
-                        if (selectedItem) {
+                        if (isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
@@ -1171,14 +1171,14 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     found = true;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                cacheService.deleteAudio(item1.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1189,10 +1189,10 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     found = true;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(index);
-                        if (item1 != null) {
-                            boolean canGetStreamInfo = item1.source.isLiveStream();
-                            this.pendingItem = item1;
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            boolean canGetStreamInfo = audioItem.source.isLiveStream();
+                            this.pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1214,9 +1214,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(index);
-                            if (item1 != null) {
-                                String title = buildTrackTitle(item1);
+                            AudioItem audioItem = this.playlist.getItem(index);
+                            if (audioItem != null) {
+                                String title = buildTrackTitle(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
                                             AppTheme.getAppLabel(this, this.themeId));
@@ -1279,7 +1279,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 // prepared again with a new item.
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface d) {
+                    public void onCancel(DialogInterface dialog) {
                         if (Audio203397.this.pendingTask != null) {
                             Audio203397.this.pendingTask.cancel(true);
                             Audio203397.this.pendingTask = null;
@@ -1298,13 +1298,13 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                         .setView(this.infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface d, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 Audio203397.this.showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface d) {
+                            public void onCancel(DialogInterface dialog) {
                                 Audio203397.this.showingTrackInfo = false;
                             }
                         }).create();
@@ -1711,11 +1711,11 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void loadPlaylist(long timeoutMillisecs) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.Audio203397.PlaylistManager.action.LOAD", null,
                 this, Audio203397_PlaylistManager.class);
         intent.putExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.FILENAME", Audio203397.PLAYLIST_FILENAME);
-        intent.putExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", timeoutMillisecs);
+        intent.putExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2101,15 +2101,15 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar,
-                                                  int progresValue, boolean fromUser) {
+                                                  int progress, boolean fromUser) {
                         // Only drags by the user seek, and only while this playlist is the one
                         // playing. Programmatic setProgress calls do not feed back into the
                         // service.
                         if (fromUser && (Audio203397.this.audioService != null)) {
                             if (Audio203397.this.isPlayingThisPlaylist()) {
-                                Audio203397.this.audioService.seekTo(progresValue);
+                                Audio203397.this.audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progresValue));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2133,11 +2133,11 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
      * playback state, paused and stopped included.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean is = false;
+        boolean matches = false;
         if ((this.audioService != null) && (this.playlist != null)) {
-            is = this.playlist.matches(this.audioService.getPlaylist());
+            matches = this.playlist.matches(this.audioService.getPlaylist());
         }
-        return is;
+        return matches;
     }
 
     /**
@@ -2216,15 +2216,15 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 && new File(activity.cacheService.getFilePath(url)).exists();
     }
 
-    private void applyToolbarColors(int secondaryToolbarColor) {
+    private void applyToolbarColors(int color) {
         // -1 takes the primary colour from the toolbar theme. Any other value is used as it is.
-        if (secondaryToolbarColor == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
             }
         } else {
-            this.primaryColor = secondaryToolbarColor;
+            this.primaryColor = color;
         }
         // The secondary colour starts equal to the primary and is dimmed from it only when a
         // toolbar theme resolves.
@@ -2644,14 +2644,14 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
                 // When caching is enabled, a downloaded flag survives only if the cache file
                 // exists. When caching is disabled, every downloaded flag is cleared.
-                boolean autoDeleteOnCompletion = CacheSettings.isEnabled();
-                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // If the service is on another playlist, no row counts as current. Every
                     // PLAYING or STREAMING row is then reset to STOPPED below.
-                    AudioItem currentItem = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.activity.playlist.size();
                     // The loop checks isCancelled so that onStop's cancel(true) ends a long pass
                     // early.
@@ -2663,9 +2663,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cached = this.activity.cacheService.getItem(url);
                                 if (cached.downloaded) {
-                                    boolean isAutoCached = autoDeleteOnCompletion ?
+                                    boolean isCached = cachingEnabled ?
                                             isCachedInActivity(this.activity, url) : false;
-                                    if (!isAutoCached) {
+                                    if (!isCached) {
                                         this.activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
@@ -2674,7 +2674,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                                 // When auto-download is enabled, rows still QUEUED are requested
                                 // again. Live streams and items that cannot be downloaded are
                                 // skipped.
-                                if (cancelQueued && (status == CacheItem.Status.QUEUED)) {
+                                if (autoDownloadEnabled && (status == CacheItem.Status.QUEUED)) {
                                     if (item.isCacheable() && (!item.source.isLiveStream())) {
                                         this.activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
@@ -2682,7 +2682,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                                         (status == CacheItem.Status.STREAMING)) {
                                     // A stale PLAYING or STREAMING mark is kept only on the row
                                     // the service is actually playing.
-                                    if (!isPlaying || !isCurrent) {
+                                    if (!playingThisPlaylist || !isCurrent) {
                                         this.activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
@@ -2691,9 +2691,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                             // The current row's status follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED when paused. Stopped leaves the record as it
                             // is.
-                            if (isPlaying && isCurrent) {
-                                boolean isBuffering = this.activity.audioService.isPlaying();
-                                if (isBuffering) {
+                            if (playingThisPlaylist && isCurrent) {
+                                boolean servicePlaying = this.activity.audioService.isPlaying();
+                                if (servicePlaying) {
                                     boolean isStreaming = this.activity.audioService.isStreaming();
                                     if (isStreaming) {
                                         this.activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
@@ -2718,9 +2718,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.hasItem(url)) {
                                 CacheItem cached = this.activity.cacheService.getItem(url);
                                 if (cached.downloaded) {
-                                    boolean isAutoCached = autoDeleteOnCompletion ?
+                                    boolean isCached = cachingEnabled ?
                                             isCachedInActivity(this.activity, url) : false;
-                                    if (!isAutoCached) {
+                                    if (!isCached) {
                                         this.activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
