@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -572,9 +573,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             // The controls must be inflated before the button lookups below, or those findViewById
             // calls would return null.
             playerStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout gives it instead
-            // of taking the stub's.
-            playerStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id its own layout gives it instead of
+            // taking the stub's.
+            playerStub.setInflatedId(View.NO_ID);
             View inflatedView = playerStub.inflate();
             if (inflatedView == null) {
                 playerStub.setVisibility(View.GONE);
@@ -654,9 +655,9 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio203397_track_types, R.array.Audio203397_track_files);
             if (playlistExpandable) {
                 this.needRefreshAction = true;
-                // The max age is 86,400 × 1000 = 86,400,000 ms, one day. It is 0 while a
+                // The max age is one day. It is 0 while a
                 // track-info dialog is open or being restored.
-                loadPlaylist(this.showingTrackInfo || hasTrackInfo ? 0 :  86400 * 1000L);
+                loadPlaylist(this.showingTrackInfo || hasTrackInfo ? 0 :  DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio203397/playlist_678851_245788_203397";
@@ -668,8 +669,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
-                Playlist playlist = tracks.build();
-                this.playlist = playlist;
+                this.playlist = tracks.build();
                 this.refreshList();
             }
         } else {
@@ -804,11 +804,11 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             AdLoader.onActivityRestart();
             PlaylistStatus status = Audio203397_PlaylistManager.getStatus(this);
             // An expansion that finished while the activity was stopped is fetched again. A SAVED
-            // playlist is reloaded with a one-day max age (86,400,000 ms).
+            // playlist is reloaded with a one-day max age.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
