@@ -655,8 +655,8 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio203397_track_types, R.array.Audio203397_track_files);
             if (playlistExpandable) {
                 this.needRefreshAction = true;
-                // The max age is one day. It is 0 while a
-                // track-info dialog is open or being restored.
+                // The max age is one day. It is 0 while a track-info dialog is open or being
+                // restored.
                 loadPlaylist(this.showingTrackInfo || hasTrackInfo ? 0 :  DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);

@@ -22,8 +22,8 @@ public class SlidingPanel extends LinearLayout {
 
         // Load attributes
         final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Without the duration attribute, the duration
-        // falls back to 300, the same as the field default.
+        // Without the duration attribute, the duration falls back to 300, the same as the field
+        // default.
         duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle().
         array.recycle();
