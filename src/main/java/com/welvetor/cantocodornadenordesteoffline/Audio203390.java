@@ -367,9 +367,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(int i) {
-        if (i >= 0) {
-            playTrackAt(i);
+    public void onItemClick(int position) {
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -379,21 +379,21 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      * The local selection moves even when the adapter has no item or no service is connected.
      * Playback starts only when both are present.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int position) {
         AudioItem item = null;
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = (AudioItem) adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.TRACK_INDEX", i);
+            serviceIntent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.TRACK_INDEX", position);
             startService(serviceIntent);
             // Clearing the cached title view makes updateSeekBar fetch the now-playing text again
             // for the new track.
@@ -410,28 +410,28 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Entries are added only for a valid index. The item id carries the track index back to
         // onContextItemSelected. Ringtone is offered only on devices with a cellular radio.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (allowRingtone && hasCellularRadio()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (allowNotificationSound) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarmSound) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -642,15 +642,15 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      * second value is passed on, where -1 means the colors are derived from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            swatchColor = i;
+    protected void onToolbarSwatchReady(int mutedColor, int vibrantColor) {
+        if (mutedColor != -1) {
+            swatchColor = mutedColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(swatchColor);
             }
         }
-        applyColorTheme(i2);
+        applyColorTheme(vibrantColor);
     }
 
     /**
@@ -839,14 +839,14 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only within this playlist's playback. The time
                         // label follows the drag either way.
                         if (fromUser && audioService != null) {
                             if (isPlayingOurPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -855,13 +855,13 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     }
 
@@ -891,18 +891,18 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    int i;
+                    int trackIndex;
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     // Play resumes from the playlist's current index, or from 0 when there is no
                     // playlist.
                     Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     if (playlist != null) {
-                        i = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     } else {
-                        i = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.TRACK_INDEX", i);
+                    intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -971,8 +971,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).show();
     }
 
     private static String getEventName() {
@@ -1353,15 +1353,15 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt(PREF_SAVED_LIST_INDEX, findFirstCompletelyVisibleItemPosition);
+                    edit.putInt(PREF_SAVED_LIST_INDEX, firstVisiblePosition);
                     if (this.playlist != null) {
                         edit.putString(PREF_SAVED_PLAYLIST_STATE, this.playlist.playerState.name());
                         edit.putInt(PREF_CURRENT_TRACK_INDEX, this.playlist.getCurrentIndex());
@@ -1501,9 +1501,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1688,8 +1688,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      * dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (!(this.pendingRequestCode == -1 || this.pendingRequestArg == -1)) {
                     requestStoragePermission(this.pendingRequestCode, this.pendingRequestArg);
@@ -1699,14 +1699,14 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestArg = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
      * A null URL counts as not different, so it takes the empty-metadata path.
      */
-    private boolean isDifferentFromLastHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1717,14 +1717,14 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog createDialog;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                createDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1736,7 +1736,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                createDialog = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels the fetch and forgets the pending
@@ -1755,16 +1755,16 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default:
-                createDialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return createDialog;
+        return dialog;
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
             // Each info row has a heading, a line and a text. All three are hidden (8, View.GONE)
             // when the value is null or empty, and shown (0, View.VISIBLE) otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1913,7 +1913,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == DIALOG_GETTING_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Three paths fetch info. Live streams use StreamMetadataTask. Assets are read through a
             // file descriptor. Anything else uses MetadataTask with the URL. A live stream whose
             // URL equals lastBadHtml skips fetching and shows the basic info at once.
@@ -1958,18 +1958,18 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                         this.trackInfoTask = assetMetadataTask;
                         try {
-                            String str;
-                            String str2 = item.uri;
-                            String str3 = this.playlist.folder;
+                            String assetPath;
+                            String url = item.uri;
+                            String folder = this.playlist.folder;
                             // The asset path is the playlist folder joined to the item URL. For
                             // example, folder "audio" and URL "a.mp3" give "audio/a.mp3". An empty
                             // or null folder uses the URL alone.
-                            if (str3 == null || "".equals(str3)) {
-                                str = str2;
+                            if (folder == null || "".equals(folder)) {
+                                assetPath = url;
                             } else {
-                                str = str3 + "/" + str2;
+                                assetPath = folder + "/" + url;
                             }
-                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                            assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2016,13 +2016,13 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      * Positive (-1) opens the write-settings screen for this package. Negative (-2) or cancel
      * forgets the request.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRequestArg = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestArg = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
@@ -2052,23 +2052,23 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      * pending argument. The group is also used as the permission request code, so that
      * onRequestPermissionsResult can map it back.
      */
-    private void requestStoragePermission(final int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingRequestArg = i2;
+    private void requestStoragePermission(final int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestArg = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. With the permission already held, the sound is
         // set at once and the pending request is cleared.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             // Groups 1, 2 and 3 map to ringtone types 1, 2 and 4. These match RingtoneManager's
             // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setRingtone(i2, 1);
+                    setRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    setRingtone(i2, 2);
+                    setRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    setRingtone(i2, 4);
+                    setRingtone(trackIndex, 4);
                     break;
                 default:
                     break;
@@ -2078,8 +2078,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         case -2:
                             pendingRequestCode = -1;
                             pendingRequestArg = -1;
@@ -2101,7 +2101,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
         }
     }
 
@@ -2110,22 +2110,22 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      * refused on devices without a cellular radio, while notification and alarm sounds are still
      * allowed.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         AudioItem audioItem = null;
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     Intent intent;
                     if (audioItem.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (hasCellularRadio() || i2 != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (hasCellularRadio() || ringtoneType != 1) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.welvetor.cantocodornadenordesteoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.welvetor.cantocodornadenordesteoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.welvetor.cantocodornadenordesteoffline.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.welvetor.cantocodornadenordesteoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2137,15 +2137,15 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Only types 1, 2 and 4 are valid. Any other value throws.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -2153,7 +2153,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
 
@@ -2175,17 +2175,17 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem2.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String str = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (streamMetadata2.getSongTitle().length() > 0) {
                             // The stream title goes below the item title after a blank line. For
                             // example, "Radio", a separator, another separator, then "Song".
-                            trackInfoTitle = audioItem2.title + str + str + streamMetadata2.getSongTitle();
+                            trackInfoTitle = audioItem2.title + lineSeparator + lineSeparator + streamMetadata2.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem2.title;
                         }
                         // Builds five lines: online or offline status, then current listeners out
                         // of the limit, peak listeners, maximum listeners and bitrate.
-                        trackInfoShoutcast = Audio203390.this.getString(streamMetadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + Audio203390.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata2.currentListeners), Integer.valueOf(streamMetadata2.uniqueListeners)}) + str + Audio203390.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata2.peakListeners)}) + str + Audio203390.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata2.maxListeners)}) + str + Audio203390.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata2.bitrate)});
+                        trackInfoShoutcast = Audio203390.this.getString(streamMetadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio203390.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata2.currentListeners), Integer.valueOf(streamMetadata2.uniqueListeners)}) + lineSeparator + Audio203390.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata2.peakListeners)}) + lineSeparator + Audio203390.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata2.maxListeners)}) + lineSeparator + Audio203390.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata2.bitrate)});
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2260,23 +2260,23 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
-                int i;
+                int itemId;
                 Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
                 switch (loadRepeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu.findItem(i);
+                findItem = subMenu.findItem(itemId);
                 if (findItem != null) {
                     findItem.setChecked(true);
                 }
@@ -2290,25 +2290,25 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      * of 0 (granted) sets the sound. The pending request is cleared for every code.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingRequestArg, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingRequestArg, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingRequestArg, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -2341,7 +2341,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.host.playlist != null && this.host.cacheService != null) {
                 boolean storageAvailable = CacheSettings.isEnabled();
@@ -2423,10 +2423,10 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && bool.booleanValue() && this.host.trackList != null) {
+            if (!isCancelled() && changed.booleanValue() && this.host.trackList != null) {
                 RecyclerView.Adapter adapter = this.host.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2535,15 +2535,15 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     adoptPlaylist = false;
                 }
-                Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
-                Playlist.ShuffleMode loadShuffleMode = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist currentPlaylist = Audio203390_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     // The repeat and shuffle modes saved in preferences override whatever the
                     // loaded playlist carried, so the user's choice survives a reload.
-                    playlist.repeatMode = loadRepeatMode;
-                    playlist.shuffleMode = loadShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIndicator(loadShuffleMode());
@@ -2570,13 +2570,13 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     adoptPlaylist = false;
                 }
-                Playlist.RepeatMode loadRepeatMode2 = loadRepeatMode();
-                Playlist.ShuffleMode loadShuffleMode2 = loadShuffleMode();
-                Playlist currentPlaylist2 = Audio203390_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = loadRepeatMode2;
-                    playlist.shuffleMode = loadShuffleMode2;
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist currentPlaylist = Audio203390_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIndicator(loadShuffleMode());
@@ -2589,12 +2589,12 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if (!"com.welvetor.cantocodornadenordesteoffline.Audio203390.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.welvetor.cantocodornadenordesteoffline.Audio203390.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.welvetor.cantocodornadenordesteoffline.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The status string must be a PlaylistStatus constant name, because valueOf
                     // throws on any other value. Only an expansion error stops the refresh
                     // spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
