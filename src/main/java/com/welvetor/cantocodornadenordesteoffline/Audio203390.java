@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -237,9 +239,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             boolean visible = false;
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 if (!blinkVisible) {
                     visible = true;
@@ -402,7 +404,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             // second time while this connection is still pending.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(serviceIntent, audioServiceConnection, 1);
+                bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -718,10 +720,10 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                findItem.setShowAsAction(2);
+                // This keeps share on the toolbar.
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -760,7 +762,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only when playback is running and the service is playing this playlist.
-     * Otherwise play is shown. 8 is View.GONE and 0 is View.VISIBLE.
+     * Otherwise play is shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
@@ -774,9 +776,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -784,9 +786,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -881,7 +883,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1012,11 +1014,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID, the inflated root keeps the id from its own layout instead of
             // taking a new one.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1117,11 +1119,10 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 refreshTrackList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1172,7 +1173,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             }
             // The list scrolls back to the row saved by savePlaylistPosition, or to row 0 if none
             // was saved.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int i = preferences.getInt(PREF_SAVED_LIST_INDEX, 0);
                 if (this.layoutManager != null) {
@@ -1200,7 +1201,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString(PREF_PLAYLIST_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -1222,7 +1223,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(PREF_PLAYLIST_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1284,7 +1285,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1334,7 +1335,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1357,7 +1358,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1426,14 +1427,14 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // Binding happens only once per start. serviceStarting covers the gap between bindService
-        // and onServiceConnected. Flag 1 is Context.BIND_AUTO_CREATE.
+        // and onServiceConnected.
         this.playbackType = PodcastPreferences.getPlaybackType(this);
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
@@ -2013,7 +2014,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Remembers which action and track started the request so it can resume in onActivityResult.
-     * Positive (-1) opens the write-settings screen for this package. Negative (-2) or cancel
+     * Positive opens the write-settings screen for this package. Negative or cancel
      * forgets the request.
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -2023,11 +2024,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.welvetor.cantocodornadenordesteoffline"));
                         startActivityForResult(intent, 50);
@@ -2055,9 +2056,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. With the permission already held, the sound is
+        // With the permission already held, the sound is
         // set at once and the pending request is cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // Groups 1, 2 and 3 map to ringtone types 1, 2 and 4. These match RingtoneManager's
             // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             switch (requestCode) {
@@ -2080,11 +2081,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingRequestArg = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio203390.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                             return;
                         default:
@@ -2112,7 +2113,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
         AudioItem audioItem = null;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
                     audioItem = this.playlist.getItem(trackIndex);
@@ -2226,11 +2227,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony manager counts as having a radio.
+     * A missing telephony manager counts as having a radio.
      */
     private boolean hasCellularRadio() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2287,23 +2288,23 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 are the menu groups from requestStoragePermission. Only a first result
-     * of 0 (granted) sets the sound. The pending request is cleared for every code.
+     * of PERMISSION_GRANTED sets the sound. The pending request is cleared for every code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRequestArg, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRequestArg, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRequestArg, 4);
                 }
                 break;
