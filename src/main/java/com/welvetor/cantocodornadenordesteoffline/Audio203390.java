@@ -97,7 +97,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -1060,7 +1060,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // Keys must match those written in onSaveInstanceState, including the spelling
             // "LastBad7Html".
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStreamUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.pendingTrackItem != null || this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1499,7 +1499,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1706,8 +1706,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL counts as not different, so it takes the empty-metadata path.
      */
-    private boolean isDifferentFromLastHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -1917,11 +1917,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Three paths fetch info. Live streams use StreamMetadataTask. Assets are read through a
             // file descriptor. Anything else uses MetadataTask with the URL. A live stream whose
-            // URL equals lastBadHtml skips fetching and shows the basic info at once.
+            // URL equals lastBadStreamUrl skips fetching and shows the basic info at once.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isNewStreamUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                             @Override
@@ -2195,7 +2195,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(audioItem2.uri);
+                    isNewStreamUrl(audioItem2.uri);
                 }
             });
         }

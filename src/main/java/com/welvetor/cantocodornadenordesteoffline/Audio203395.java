@@ -90,7 +90,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingInfoItem;
     boolean showingTrackInfo;
     TrackInfoLoader infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     String statusText;
 
     // Playlist state
@@ -329,7 +329,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -504,8 +504,8 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a URI that is not null and is not the last one that returned no stream metadata.
      */
-    private boolean isNewHtml(String uri) {
-        return (uri != null) && (!uri.equals(lastBadHtml));
+    private boolean isNewStreamUrl(String uri) {
+        return (uri != null) && (!uri.equals(lastBadStreamUrl));
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         // age below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 updatingPlaylist = true;
@@ -2097,9 +2097,9 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingInfoItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // A live stream whose URI already returned no metadata (lastBadHtml) is shown
+                    // A live stream whose URI already returned no metadata (lastBadStreamUrl) is shown
                     // with empty metadata at once instead of being fetched again.
-                    if (!isNewHtml(item.uri)) {
+                    if (!isNewStreamUrl(item.uri)) {
                         handler.post(new TrackInfoFallbackRunnable(this, item));
                     } else {
                         pendingInfoItem = item;
@@ -2301,7 +2301,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {

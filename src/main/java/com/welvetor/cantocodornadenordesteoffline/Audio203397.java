@@ -107,7 +107,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean ringtoneEnabled = true;
 
@@ -627,7 +627,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         boolean startingFresh = (savedInstanceState == null);
         if (!startingFresh) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 hasTrackInfo = true;
@@ -831,7 +831,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
         }
         // Every string is written even when null, so a restore always overwrites the fields, with
         // null if nothing was set.
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is written only while the info dialog is up. Otherwise onCreate reads
         // the default of 0.
@@ -1476,11 +1476,11 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 boolean canGetStreamInfo = item.source.isLiveStream();
                 if (canGetStreamInfo) {
-                    // A live stream whose uri equals lastBadHtml is not queried again. Its info is
+                    // A live stream whose uri equals lastBadStreamUrl is not queried again. Its info is
                     // shown at once with empty metadata.
-                    boolean foundNewHtml = hasNewHtml(item.uri);
+                    boolean foundNewStreamUrl = isNewStreamUrl(item.uri);
 
-                    if (foundNewHtml) {
+                    if (foundNewStreamUrl) {
                         this.pendingItem = item;
                         StreamMetadataTask.Listener callback = new Audio203397_TrackInfoLoadListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
@@ -2189,7 +2189,7 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
                     Audio203397.this.infoScrollY = 0;
                     Audio203397.this.showingTrackInfo = true;
                     Audio203397.this.showDialog(2);
-                    Audio203397.this.hasNewHtml(item.uri);
+                    Audio203397.this.isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -2201,10 +2201,10 @@ public class Audio203397 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Null never counts as new. Only the uri stored in lastBadHtml is treated as already seen.
+     * Null never counts as new. Only the uri stored in lastBadStreamUrl is treated as already seen.
      */
-    private boolean hasNewHtml(String url) {
-        return (url != null) && (!url.equals(this.lastBadHtml));
+    private boolean isNewStreamUrl(String url) {
+        return (url != null) && (!url.equals(this.lastBadStreamUrl));
     }
 
     /**

@@ -18,12 +18,12 @@ final class Audio203397_TrackInfoLoadListener implements StreamMetadataTask.List
     }
 
     @Override
-    public final void onErrorReported(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
+    public final void onErrorReported(String url, int code) {
+        // Only codes -3 and -1 keep the stream URL in lastBadStreamUrl. All other codes are ignored.
         switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = message;
+                owner.lastBadStreamUrl = url;
                 break;
             default:
                 break;

@@ -19,7 +19,7 @@ class StreamMetadataTask extends TrackInfoLoader<String, StreamMetadata> {
     interface Listener {
         void onMetadataReady(StreamMetadata metadata);
 
-        default void onErrorReported(String msg, int code) {
+        default void onErrorReported(String url, int code) {
         }
     }
 

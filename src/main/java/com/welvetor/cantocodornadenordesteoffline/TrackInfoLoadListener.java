@@ -15,12 +15,12 @@ final class TrackInfoLoadListener implements StreamMetadataTask.Listener {
   }
 
   @Override
-  public final void onErrorReported(String message, int code) {
-    // Only failure codes -3 and -1 keep the returned text in the owner's lastBadHtml. Every other
+  public final void onErrorReported(String url, int code) {
+    // Only failure codes -3 and -1 keep the stream URL in the owner's lastBadStreamUrl. Every other
     // code is ignored.
     switch (code) {
       case -3: case -1:
-        owner.lastBadHtml = message;
+        owner.lastBadStreamUrl = url;
       break;
     }
   }
