@@ -2166,36 +2166,34 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
-            final AudioItem audioItem2 = audioItem;
-            final StreamMetadata streamMetadata2 = streamMetadata;
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (streamMetadata2 == null || streamMetadata2 == StreamMetadata.empty()) {
-                        trackInfoTitle = audioItem2.title;
+                    if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
+                        trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (streamMetadata2.getSongTitle().length() > 0) {
+                        if (streamMetadata.getSongTitle().length() > 0) {
                             // The stream title goes below the item title after a blank line. For
                             // example, "Radio", a separator, another separator, then "Song".
-                            trackInfoTitle = audioItem2.title + lineSeparator + lineSeparator + streamMetadata2.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         } else {
-                            trackInfoTitle = audioItem2.title;
+                            trackInfoTitle = audioItem.title;
                         }
                         // Builds five lines: online or offline status, then current listeners out
                         // of the limit, peak listeners, maximum listeners and bitrate.
-                        trackInfoShoutcast = Audio203390.this.getString(streamMetadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio203390.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata2.currentListeners), Integer.valueOf(streamMetadata2.uniqueListeners)}) + lineSeparator + Audio203390.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata2.peakListeners)}) + lineSeparator + Audio203390.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata2.maxListeners)}) + lineSeparator + Audio203390.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata2.bitrate)});
+                        trackInfoShoutcast = Audio203390.this.getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio203390.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + lineSeparator + Audio203390.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + lineSeparator + Audio203390.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + lineSeparator + Audio203390.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = audioItem2.description;
+                    trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStreamUrl(audioItem2.uri);
+                    isNewStreamUrl(audioItem.uri);
                 }
             });
         }
@@ -2420,7 +2418,7 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -2985,8 +2985,7 @@ public class Audio203395 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = new Boolean(changed);
-            return result;
+            return changed;
         }
 
         @Override
