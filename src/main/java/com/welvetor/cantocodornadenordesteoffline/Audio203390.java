@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -484,13 +485,13 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem itemAt = playlist.getItem(itemId);
                             if (itemAt != null) {
-                                String describeTrack = describeTrack(itemAt);
-                                if (describeTrack.length() == 0) {
-                                    describeTrack = getString(R.string.listening_to, AppTheme.getAppLabel(this, accentColor));
+                                String shareText = describeTrack(itemAt);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppTheme.getAppLabel(this, accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -948,16 +949,16 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so the next tap switches to
                 // SEQUENTIAL.
-                Playlist.ShuffleMode loadShuffleMode = loadShuffleMode();
-                if (loadShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 // Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
-                switch (loadRepeatMode) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1099,11 +1100,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 long maxAge;
                 // While a track info dialog is being shown or restored, a maximum age of 0 is
-                // passed. Otherwise the age is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
+                // passed. Otherwise the age is one day.
                 if (this.showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 } else {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -1111,12 +1112,12 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 // never loaded from or saved to the JSON file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio203390/playlist_678851_245788_203390";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio203390_track_files, R.array.Audio203390_track_titles, R.array.Audio203390_track_descriptions, R.array.Audio203390_track_types);
-                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                withResources.shuffleMode = loadShuffleMode();
-                withResources.repeatMode = loadRepeatMode();
-                withResources.ownerClassName = getClass().getName();
-                this.playlist = withResources.build();
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio203390_track_files, R.array.Audio203390_track_titles, R.array.Audio203390_track_descriptions, R.array.Audio203390_track_types);
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.shuffleMode = loadShuffleMode();
+                tracks.repeatMode = loadRepeatMode();
+                tracks.ownerClassName = getClass().getName();
+                this.playlist = tracks.build();
                 refreshTrackList();
             }
         }
@@ -1481,11 +1482,11 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         // expansion, and SAVED reloads the file with a one-day maximum age.
         if (this.playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus readStatus = Audio203390_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio203390_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2243,8 +2244,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         if (findItem != null) {
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode loadShuffleMode = loadShuffleMode();
-                if (loadShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffling = false;
                 } else {
                     shuffling = true;
@@ -2260,8 +2261,8 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
                 int itemId;
-                Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
-                switch (loadRepeatMode) {
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                switch (repeatMode) {
                     case OFF:
                         itemId = R.id.repeat_mode_off;
                         break;
