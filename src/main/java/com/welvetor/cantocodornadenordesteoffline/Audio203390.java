@@ -720,13 +720,13 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // This keeps share on the toolbar.
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2240,9 +2240,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean shuffling;
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2250,15 +2250,15 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                 } else {
                     shuffling = true;
                 }
-                findItem = subMenu.findItem(shuffling ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(shuffling ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 int itemId;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2276,9 +2276,9 @@ public class Audio203390 extends AndromoActivity implements View.OnClickListener
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu.findItem(itemId);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                menuItem = subMenu.findItem(itemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
