@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements CacheInfoHolder {
             final Status status = cache.getState(fromUri);
             // Only a download that has reached DOWNLOADING is cancelled. A QUEUED item is left
             // alone.
-            if (status != Status.QUEUED && status == Status.DOWNLOADING) {
+            if (status == Status.DOWNLOADING) {
                 Intent intent = new Intent("com.welvetor.cantocodornadenordesteoffline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.welvetor.cantocodornadenordesteoffline.extra.FROM_URI", fromUri);
                 startService(intent);
